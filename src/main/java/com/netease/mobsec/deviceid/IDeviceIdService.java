@@ -1,0 +1,55 @@
+package com.netease.mobsec.deviceid;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IDeviceIdService extends IInterface {
+    String getDeviceId() throws RemoteException;
+
+    abstract class Stub extends Binder implements IDeviceIdService {
+
+        public static final int DEFAULT_CODE;
+
+        static {
+            DEFAULT_CODE = 0;
+        }
+
+        public static class Proxy2 implements IDeviceIdService {
+
+            public IBinder remote;
+
+            public Proxy2(IBinder binder) {
+                this.remote = binder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public String getDeviceId() throws RemoteException {
+                String ret;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
+                    if (!remote.transact(1, data, reply, 0)) {
+                        int code = Stub.DEFAULT_CODE;
+                    }
+                    reply.readException();
+                    ret = reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+                return ret;
+            }
+        }
+
+    }
+
+}
