@@ -58,7 +58,7 @@ public class GameEntry extends GameActivity {
                         // InterestedPackage is looked up by name and must expose a public static
                         // no-argument get() returning String[]. Any failure returns "" rather than
                         // "NIL".
-                        Class interestedPackage = Class.forName("com.rendario.totalfootball.global.InterestedPackage");
+                        Class interestedPackage = Class.forName("com.rendario.legendaryfootball.commonresource.InterestedPackage");
                         Method m = interestedPackage.getMethod("get");
                         String[] value1 = (String[]) m.invoke(null);
                         return PackageUtil.findInterestedPackages(activity,value1);
