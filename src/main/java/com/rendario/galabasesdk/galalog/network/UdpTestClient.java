@@ -159,7 +159,7 @@ public class UdpTestClient {
                     ByteBuffer buffer = ByteBuffer.wrap(packet.getData());
                     buffer.order(ByteOrder.BIG_ENDIAN);
                     int contentLen = buffer.getInt();
-                    byte[] content = Arrays.copyOfRange(packet.getData(), 4, contentLen + 4);
+                    byte[] content = Arrays.copyOfRange(packet.getData(), 4, Math.min(contentLen + 4, packet.getLength()));
                     // 检查长度是否一致
                     if (contentLen != content.length) {
                         messages[i] = "内容实际长度不等于内容长度";
