@@ -1,7 +1,6 @@
 package com.rendario.galabasesdk.galalog.netdiagnose;
 
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -45,7 +44,8 @@ public class TraceRouteTask implements Runnable {
         // At least one ping per hop, and a 1 s wait per ping unless the options give another.
         this.pingCount = Math.max(1, options.pingCount);
         double timeout = options.timeoutSecondsForPingTask > 0 ? options.timeoutSecondsForPingTask : 1;
-        this.timeoutSeconds = String.format(Locale.US, "%.1f", timeout);
+        // Whole seconds are written without a fraction, which older pings require.
+        this.timeoutSeconds = timeout == Math.rint(timeout) ? String.valueOf((long) timeout) : String.valueOf(timeout);
     }
 
     @Override
