@@ -43,6 +43,16 @@ public class LogManager {
 
     public static void diagnose(String logContent, String extraInfos, String checkUrl, String socketHost, int socketPort,
                                 int pingCount, List<String> serverList, String downloadTestUrl, boolean shouldPublishProgress) {
+        // Off the main thread: the steps block on sockets, pings and the download.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String result = com.rendario.galabasesdk.galalog.netdiagnose.NetDiagnosis.run(checkUrl, socketHost,
+                        socketPort, pingCount, serverList, downloadTestUrl, shouldPublishProgress
+                                ? com.rendario.galabasesdk.galalog.netdiagnose.NetDiagnosis.gameProgress() : null);
+                LogManager.game().info(logContent + "\n" + result, extraInfos);
+            }
+        }, "net-diagnose").start();
     }
 
     public static class GalaLog {
