@@ -33,10 +33,15 @@ public abstract class GalaBaseInitActivity extends Activity {
     public abstract void initGame();
 
     /**
-     * Starts the game's activity in place of this one.
+     * Starts the game's activity in place of this one, handing on the launch extras (an opened
+     * push's payload comes in them).
      */
     protected void baseStartActivity(Class<? extends Activity> activityClass) {
-        startActivity(new Intent(this, activityClass));
+        Intent intent = new Intent(this, activityClass);
+        if (getIntent().getExtras() != null) {
+            intent.putExtras(getIntent().getExtras());
+        }
+        startActivity(intent);
         finish();
     }
 }
