@@ -211,7 +211,7 @@ public class ZipHelper {
                         ze = (ZipEntry) entries.nextElement();
                         // 防止条目路径跳出目的文件夹
                         String entryPath = new File(folderPath + ze.getName()).getCanonicalPath();
-                        if (!entryPath.startsWith(new File(folderPath).getCanonicalPath())) {
+                        if (!entryPath.startsWith(new File(folderPath).getCanonicalPath() + File.separator)) {
                             throw new IOException("Illegal zip entry: " + ze.getName());
                         }
                         if (ze.isDirectory()) {
