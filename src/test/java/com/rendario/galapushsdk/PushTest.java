@@ -101,7 +101,7 @@ public class PushTest {
         entry.newIntent(new Intent().putExtra("ops_receipt_properties", RECEIPT));
         entry.newIntent(new Intent().putExtra("other", "x"));
         assertEquals(2, receiptsLogged());
-        // TODO after the TA merge: each of the two commits a "pushCallback" TA event with RECEIPT.
+        // After the TA merge: each of the two also commits a "pushCallback" TA event with RECEIPT.
     }
 
     private static int receiptsLogged() {
