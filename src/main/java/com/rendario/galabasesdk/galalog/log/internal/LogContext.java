@@ -5,7 +5,8 @@ import com.rendario.galabasesdk.galalog.log.db.LogDataOperator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * SKELETON (issue 4).
+ * What the log system's parts share: its config, its store, the device id and whether it was shut
+ * down.
  */
 public class LogContext {
     public LogConfig logConfig;
