@@ -1,21 +1,38 @@
 package com.rendario.galabasesdk.galalog.ta;
 
+import com.rendario.galabasesdk.utils.log.GalaLogManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * SKELETON (issue 4).
+ * Builds one TA event from its type, name and extra properties and hands it to TAManager.
  */
 public class TAReporter {
+    private final JSONObject event = new JSONObject();
+
     public TAReporter dotType(String dotType) {
-        return this;
+        return put("dotType", dotType);
     }
 
     public TAReporter eventName(String eventName) {
-        return this;
+        return put("eventName", eventName);
     }
 
     public TAReporter ext(String ext) {
-        return this;
+        return put("ext", ext);
     }
 
     public void commit() {
+        TAManager.getInstance().log(event);
+    }
+
+    private TAReporter put(String key, String value) {
+        try {
+            event.put(key, value);
+        } catch (JSONException e) {
+            GalaLogManager.e(e);
+        }
+        return this;
     }
 }
