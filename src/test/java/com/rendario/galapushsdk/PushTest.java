@@ -33,12 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
+
+import standin.LogServer;
 
 /**
  * Jobs 13 (remote push) and 14 (local reminders).
@@ -91,27 +92,29 @@ public class PushTest {
     }
 
     @Test
-    public void openedPushReachesThePayloadListenerAtStartAndAsNewIntent() {
-        // The system opens the launcher with the push's data; InitActivity hands it to GameEntry.
-        Intent launch = new Intent().putExtra("ops_receipt_properties", RECEIPT);
-        ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class, launch).setup();
-        entry = Robolectric.buildActivity(GameEntry.class, shadowOf(init.get()).getNextStartedActivity()).setup();
-        assertEquals(1, receiptsLogged());
+    public void openedPushIsReportedToTaAtStartAndAsNewIntent() throws Exception {
+        LogServer server = LogServer.start(18080);
+        try {
+            // The system opens the launcher with the push's data; InitActivity hands it to GameEntry.
+            Intent launch = new Intent().putExtra("ops_receipt_properties", RECEIPT);
+            ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class, launch).setup();
+            entry = Robolectric.buildActivity(GameEntry.class, shadowOf(init.get()).getNextStartedActivity()).setup();
+            entry.newIntent(new Intent().putExtra("ops_receipt_properties", RECEIPT));
+            entry.newIntent(new Intent().putExtra("other", "x"));
 
-        entry.newIntent(new Intent().putExtra("ops_receipt_properties", RECEIPT));
-        entry.newIntent(new Intent().putExtra("other", "x"));
-        assertEquals(2, receiptsLogged());
-        // After the TA merge: each of the two also commits a "pushCallback" TA event with RECEIPT.
-    }
-
-    private static int receiptsLogged() {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GalaLogManager")) {
-            if (("opsReceiptProperties: " + RECEIPT).equals(item.msg)) {
-                count++;
+            long end = System.currentTimeMillis() + 10_000;
+            while (server.events().size() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
             }
+            Thread.sleep(300);
+            assertEquals(2, server.events().size());
+            for (JSONObject event : server.events()) {
+                assertEquals("pushCallback", event.getString("dotType"));
+                assertEquals(RECEIPT, event.getString("ext"));
+            }
+        } finally {
+            server.close();
         }
-        return count;
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.rendario.galabasesdk.galalog.log.db.LogDataOperator;
 import com.rendario.galabasesdk.galalog.log.internal.LogConfig;
 import com.rendario.galabasesdk.galalog.log.internal.LogContext;
 import com.rendario.galabasesdk.galalog.log.internal.UploadLogService;
+import com.rendario.galabasesdk.galalog.netdiagnose.NetDiagnosis;
 import com.rendario.galabasesdk.utils.deviceInfo.DeviceInfoUtil;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 import com.rendario.galabasesdk.utils.network.NetworkUtil;
@@ -95,9 +96,9 @@ public class LogManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String result = com.rendario.galabasesdk.galalog.netdiagnose.NetDiagnosis.run(checkUrl, socketHost,
+                String result = NetDiagnosis.run(checkUrl, socketHost,
                         socketPort, pingCount, serverList, downloadTestUrl, shouldPublishProgress
-                                ? com.rendario.galabasesdk.galalog.netdiagnose.NetDiagnosis.gameProgress() : null);
+                                ? NetDiagnosis.gameProgress() : null);
                 LogManager.game().info(logContent + "\n" + result, extraInfos);
             }
         }, "net-diagnose").start();
