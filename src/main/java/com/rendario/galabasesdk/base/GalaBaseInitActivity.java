@@ -37,11 +37,7 @@ public abstract class GalaBaseInitActivity extends Activity {
      * push's payload comes in them).
      */
     protected void baseStartActivity(Class<? extends Activity> activityClass) {
-        Intent intent = new Intent(this, activityClass);
-        if (getIntent().getExtras() != null) {
-            intent.putExtras(getIntent().getExtras());
-        }
-        startActivity(intent);
+        startActivity(new Intent(this, activityClass).putExtras(getIntent()));
         finish();
     }
 }
