@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * The steps of LogManager.diagnose: DNS, TCP connect (LDNetSocket), ping (GalaNetPing),
@@ -82,35 +83,17 @@ public class NetDiagnosis {
 
         List<String> hosts = serverList == null || serverList.isEmpty() ? Collections.singletonList(host) : serverList;
         stepStart(progress, "ping");
-        final CountDownLatch pingDone = new CountDownLatch(1);
-        final StringBuilder pingResult = new StringBuilder();
-        GalaNetPing.getInstance().start(hosts, new ExecutionCallback<String>() {
-            @Override
-            public void onUpdate(String json) {
-                pingResult.append(json);
-                pingDone.countDown();
-            }
-        });
-        boolean pinged = await(pingDone);
-        appender.onUpdate("\nPing:\n" + (pinged ? pingResult : "timeout"));
-        stepEnd(progress, "ping", pinged ? 0 : -1, "");
+        String pingResult = awaitUpdate(callback -> GalaNetPing.getInstance().start(hosts, callback));
+        appender.onUpdate("\nPing:\n" + (pingResult != null ? pingResult : "timeout"));
+        stepEnd(progress, "ping", pingResult != null ? 0 : -1, "");
 
         stepStart(progress, "traceroute");
         GalaNetMtrTraceRoute.Options options = new GalaNetMtrTraceRoute.Options();
         options.pingCount = pingCount;
         options.timeoutSecondsForPingTask = 1;
-        final CountDownLatch traceDone = new CountDownLatch(1);
-        final StringBuilder traceResult = new StringBuilder();
-        GalaNetMtrTraceRoute.getInstance().start(hosts, options, new ExecutionCallback<String>() {
-            @Override
-            public void onUpdate(String text) {
-                traceResult.append(text);
-                traceDone.countDown();
-            }
-        });
-        boolean traced = await(traceDone);
-        appender.onUpdate("\nTraceroute:\n" + (traced ? traceResult : "timeout"));
-        stepEnd(progress, "traceroute", traced ? 0 : -1, "");
+        String traceResult = awaitUpdate(callback -> GalaNetMtrTraceRoute.getInstance().start(hosts, options, callback));
+        appender.onUpdate("\nTraceroute:\n" + (traceResult != null ? traceResult : "timeout"));
+        stepEnd(progress, "traceroute", traceResult != null ? 0 : -1, "");
 
         if (!TextUtils.isEmpty(downloadTestUrl)) {
             stepStart(progress, "download");
@@ -166,12 +149,22 @@ public class NetDiagnosis {
         }
     }
 
-    private static boolean await(CountDownLatch latch) {
+    /**
+     * Starts a run that answers once through its callback and waits for that answer; null when
+     * none comes within STEP_WAIT_SECONDS.
+     */
+    private static String awaitUpdate(Consumer<ExecutionCallback<String>> start) {
+        final CountDownLatch done = new CountDownLatch(1);
+        final StringBuilder result = new StringBuilder();
+        start.accept(update -> {
+            result.append(update);
+            done.countDown();
+        });
         try {
-            return latch.await(STEP_WAIT_SECONDS, TimeUnit.SECONDS);
+            return done.await(STEP_WAIT_SECONDS, TimeUnit.SECONDS) ? result.toString() : null;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return false;
+            return null;
         }
     }
 

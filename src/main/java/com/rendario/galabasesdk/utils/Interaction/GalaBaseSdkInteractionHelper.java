@@ -10,8 +10,8 @@ import org.json.JSONObject;
  * Sends SDK events to the game: UnitySendMessage("GalaSDK", "OnSdkEvent", {"event":…,"data":…}).
  */
 public class GalaBaseSdkInteractionHelper {
-    public static final String GAME_OBJECT = "GalaSDK";
-    public static final String GAME_METHOD = "OnSdkEvent";
+    private static final String GAME_OBJECT = "GalaSDK";
+    private static final String GAME_METHOD = "OnSdkEvent";
 
     public static void dispatchEventToGame(String event) {
         dispatchEventToGame(event, "");
