@@ -118,6 +118,33 @@ public class PushTest {
     }
 
     @Test
+    public void pushTappedWhileTheGameRunsReachesTheRunningGame() throws Exception {
+        LogServer server = LogServer.start(18080);
+        try {
+            game = GameApp.start();
+            // The system starts the launcher again on top of the running task, with the push's data.
+            ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class,
+                    new Intent().putExtra("ops_receipt_properties", RECEIPT));
+            shadowOf(init.get()).setIsTaskRoot(false);
+            init.setup();
+            Intent started = shadowOf(init.get()).getNextStartedActivity();
+            assertEquals(GameEntry.class.getName(), started.getComponent().getClassName());
+            game.controller.newIntent(started);
+
+            long end = System.currentTimeMillis() + 10_000;
+            while (server.events().isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+            assertEquals(1, server.events().size());
+            assertEquals("pushCallback", server.events().get(0).getString("dotType"));
+            assertEquals(RECEIPT, server.events().get(0).getString("ext"));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
     public void storedRemindersSetOneAlarmWhoseBroadcastPostsTheNotification() throws Exception {
         long now = System.currentTimeMillis();
         JSONObject data = new JSONObject()

@@ -5,16 +5,17 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * The launcher. A launch into a task that already runs the game (this activity is not the task's
- * root) only calls doWhenActivityDuplicate and finishes; a normal launch sets up and starts the
- * game.
+ * The launcher. A repeated launcher start into a task that already runs the game (this activity is
+ * not the task's root) only calls doWhenActivityDuplicate and finishes; any other launch, such as
+ * an opened push, sets up and starts the game, which gets the extras.
  */
 public abstract class GalaBaseInitActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!isTaskRoot()) {
+        if (!isTaskRoot() && Intent.ACTION_MAIN.equals(getIntent().getAction())
+                && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
             doWhenActivityDuplicate();
             finish();
             return;

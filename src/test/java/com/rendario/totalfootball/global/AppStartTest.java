@@ -67,7 +67,8 @@ public class AppStartTest {
 
     @Test
     public void duplicateLaunchFinishesWithoutStartingTheGame() {
-        ActivityController<InitActivity> launcher = Robolectric.buildActivity(InitActivity.class);
+        ActivityController<InitActivity> launcher = Robolectric.buildActivity(InitActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         shadowOf(launcher.get()).setIsTaskRoot(false);
         launcher.setup();
         assertNull(shadowOf(launcher.get()).getNextStartedActivity());
