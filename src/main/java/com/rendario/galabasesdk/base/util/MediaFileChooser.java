@@ -3,12 +3,20 @@ package com.rendario.galabasesdk.base.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
 import com.rendario.galabasesdk.utils.dataProcessing.SharedPreferenceManager;
 import com.rendario.galabasesdk.utils.log.GalaLogManager;
 
 import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Opens the system's file chooser. Devices differ in which chooser intent works, so the one in use
@@ -68,6 +76,45 @@ public class MediaFileChooser {
      */
     public static void markCurrentChooseTypeSuccess(Activity activity) {
         SharedPreferenceManager.putBoolean(KEY_CHOOSE_TYPE_WORKS, true, activity);
+    }
+
+    /**
+     * A web page's choice (GALAJS_SET_FILE_CHOOSE_TYPE): type 1 is the first choose type. It is
+     * used from the next chooser on, and moves on after a failure until it has brought a file.
+     */
+    public static void setChooseType(Context context, int type) {
+        SharedPreferenceManager.putString(KEY_CHOOSE_TYPE, String.valueOf(Math.floorMod(type - 1, CHOOSE_ACTIONS.length)), context);
+        SharedPreferenceManager.putBoolean(KEY_CHOOSE_TYPE_WORKS, false, context);
+    }
+
+    /**
+     * Copies the picked file's content into the app's cache, under its display name, so that the
+     * game can open it by path; null when it can't be read.
+     */
+    public static File copyToCache(Context context, Uri uri) {
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+                name = cursor.getString(0);
+            }
+        } catch (Exception e) {
+            GalaLogManager.LogD("MediaFileChooser: no display name for " + uri);
+        }
+        File dir = new File(context.getCacheDir(), "gala_media");
+        File file = new File(dir, new File(TextUtils.isEmpty(name) ? "media" : name).getName());
+        dir.mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, read);
+            }
+            return file;
+        } catch (Exception e) {
+            GalaLogManager.e(e);
+            file.delete();
+            return null;
+        }
     }
 
     private static Intent chooserIntent(Context context, String mimeType) {

@@ -1,5 +1,6 @@
 package com.rendario.galabasesdk.base.functions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.os.vibrator.StepSegment;
 
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +138,28 @@ public class SdkFunctionsTest {
         GameApp.call("gala_base_get_media_files", "{}");
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void pickedMediaFileReachesTheGameAsACopyAndACancelAsTheFailure() throws Exception {
+        GameApp.call("gala_base_get_media_files", "{}");
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, GameApp.events("gala_base_get_media_files_fail").size());
+        assertTrue(GameApp.events("gala_base_get_media_files_success").isEmpty());
+
+        // The next chooser tries the next choose type; it brings a file.
+        GameApp.call("gala_base_get_media_files", "{}");
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.intent.getAction());
+        byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        Uri picked = Uri.parse("content://media/external/video/media/42");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(clip));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        List<String> paths = GameApp.events("gala_base_get_media_files_success");
+        assertEquals(1, paths.size());
+        assertArrayEquals(clip, Files.readAllBytes(Paths.get(paths.get(0))));
+        assertEquals(1, GameApp.events("gala_base_get_media_files_fail").size());
     }
 
     @Test

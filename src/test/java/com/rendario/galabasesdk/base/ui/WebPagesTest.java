@@ -19,6 +19,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.core.content.FileProvider;
+
 import com.rendario.galabasesdk.R;
 import com.rendario.galabasesdk.base.functions.GalaWebPayManager;
 import com.rendario.galabasesdk.base.ui.commonWeb.WebViewController;
@@ -38,10 +40,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Web pay, the web page activity with its JS bridge, and the overlay web view, run in the app.
@@ -55,6 +60,8 @@ public class WebPagesTest {
 
     @Before
     public void setUp() {
+        // FileProvider keeps each authority's roots for the process; Robolectric gives each test new folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         app = GameApp.start();
     }
 
@@ -116,11 +123,6 @@ public class WebPagesTest {
         assertEquals("pt", js.jsSupport("GALAJS_GETCACHESTRING", "lang"));
         assertEquals("7", js.jsSupport("GALAJS_GETCACHESTRING", "team"));
         assertEquals("", js.jsSupport("GALAJS_GETCACHESTRING", "missing"));
-
-        js.jsSupport("GALAJS_SET_FILE_CHOOSE_TYPE", "3");
-        assertEquals(3, (int) ReflectionHelpers.getField(activity, "fileChooseType"));
-        js.jsSupport("GALAJS_SET_FILE_CHOOSE_TYPE", "x");
-        assertEquals(1, (int) ReflectionHelpers.getField(activity, "fileChooseType"));
 
         // Share with an image the page names by url: downloaded from a loopback server first.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -228,6 +230,26 @@ public class WebPagesTest {
                 Activity.RESULT_CANCELED, null);
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, params);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // The page sets the type the next chooser uses: 1 is the first, as is a type that isn't a number.
+        WebviewActivity.JavascriptSupport js =
+                (WebviewActivity.JavascriptSupport) shadowOf(webView).getJavascriptInterface("GalaJs");
+        js.jsSupport("GALAJS_SET_FILE_CHOOSE_TYPE", "x");
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, params);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        js.jsSupport("GALAJS_SET_FILE_CHOOSE_TYPE", "2");
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, params);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void shareSendsAnImageTheGameSavedInItsExternalFilesFolder() throws Exception {
+        File image = new File(app.activity().getExternalFilesDir(null), "shot.png");
+        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        GameApp.call("gala_base_sdk_share", "{\"title\":\"Goal\",\"imageUrl\":\"" + image.getPath() + "\"}");
+        Intent send = shadowOf(app.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Uri.parse("content://" + app.activity().getPackageName() + ".gala.fileprovider/gala_external_files/shot.png"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
     @Test

@@ -152,6 +152,7 @@ public class WebviewActivity extends Activity {
                         GalaLogManager.logE(e);
                     }
                     fileChooseType = type;
+                    MediaFileChooser.setChooseType(WebviewActivity.this, fileChooseType);
                     break;
                 case GALAJS_SHARE:
                     try {
