@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.rendario.galabasesdk.base.util.MediaFileChooser;
-
 import com.rendario.galabasesdk.lifecycle.AbstractActivityLifecycleObserver;
 import com.rendario.galabasesdk.permission.GalaPermissionManager;
 import com.rendario.galabasesdk.utils.Interaction.GalaBaseSdkInteractionHelper;
