@@ -201,12 +201,14 @@ public class PushTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         PushNotification.doNotification(app, 1, "Training ready");
         PushNotification.doNotification(app, 2, "Cup{#}Draw today");
+        PushNotification.doNotification(app, 3, "Quiz{#}");
 
         Notification plain = shadowOf(manager).getNotification(1);
         assertEquals("Total Football", plain.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Training ready", plain.extras.getString(Notification.EXTRA_TEXT));
         Notification titled = shadowOf(manager).getNotification(2);
         assertEquals("Cup", titled.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Quiz", shadowOf(manager).getNotification(3).extras.getString(Notification.EXTRA_TITLE));
         Intent open = shadowOf(titled.contentIntent).getSavedIntent();
         assertEquals(InitActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("isNotification", false));

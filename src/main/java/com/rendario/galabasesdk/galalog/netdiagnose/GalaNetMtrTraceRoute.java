@@ -26,6 +26,11 @@ public class GalaNetMtrTraceRoute {
     private static ThreadPoolExecutor sThreadPoolExecutor;
 
     private volatile Future<?> mainFuture;
+    /**
+     * Set by the coordinating runnable under the class lock, so stop() cancels it only once it
+     * runs. One still queued is left to run: it sees the stop and ends the run itself.
+     */
+    private volatile boolean mainStarted;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicBoolean stopped = new AtomicBoolean(false);
     /**
@@ -37,8 +42,9 @@ public class GalaNetMtrTraceRoute {
 
     public static class Options {
         /**
-         * A value of 0 or less keeps the current pool size. A positive value resizes the shared
-         * static pool and stays in effect for later runs.
+         * A value of 0 or less keeps the current pool size. A positive value is the number of
+         * hosts traced at once: the shared static pool is resized to it plus the coordinator's
+         * thread, and stays so for later runs.
          */
         public int maxThreadCount;
         public int pingCount;
@@ -73,6 +79,7 @@ public class GalaNetMtrTraceRoute {
         }
         // Cleared before submitting, so a stop() from an earlier run does not cancel this one.
         stopped.set(false);
+        mainStarted = false;
         final ExecutorService executorService = getThreadPoolExecutor(options);
         mainFuture = executorService.submit(new Runnable() {
             @Override
@@ -83,6 +90,7 @@ public class GalaNetMtrTraceRoute {
                 // Because stop() takes the same lock, either this check sees the stop, or stop()
                 // sees every future and task created here and cancels them.
                 synchronized (GalaNetMtrTraceRoute.class) {
+                    mainStarted = true;
                     if (stopped.get()) {
                         running.set(false);
                         return;
@@ -135,7 +143,7 @@ public class GalaNetMtrTraceRoute {
         synchronized (GalaNetMtrTraceRoute.class) {
             stopped.set(true);
             Future<?> mainFuture = this.mainFuture;
-            if (mainFuture != null && !mainFuture.isCancelled()) {
+            if (mainStarted && mainFuture != null && !mainFuture.isCancelled()) {
                 mainFuture.cancel(true);
             }
             for (final Future<?> future : futures) {
@@ -155,8 +163,13 @@ public class GalaNetMtrTraceRoute {
         final ThreadPoolExecutor executor = sThreadPoolExecutor;
         if (options.maxThreadCount > 0) {
             try {
-                executor.setCorePoolSize(options.maxThreadCount);
-                executor.setMaximumPoolSize(options.maxThreadCount);
+                int size = options.maxThreadCount + 1;
+                // The core size may not exceed the maximum, so a larger pool raises the maximum first.
+                if (size > executor.getMaximumPoolSize()) {
+                    executor.setMaximumPoolSize(size);
+                }
+                executor.setCorePoolSize(size);
+                executor.setMaximumPoolSize(size);
             } catch (Exception e) {
                 GalaLogManager.e(e);
             }

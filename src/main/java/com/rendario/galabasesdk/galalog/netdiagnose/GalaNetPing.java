@@ -41,6 +41,11 @@ public class GalaNetPing {
     private final Pattern patternRttStats = Pattern.compile("rtt min/avg/max/mdev = ([0-9.]+)/([0-9.]+)/([0-9.]+)/([0-9.]+) ms");
 
     private volatile Future<?> mainFuture;
+    /**
+     * Set by the coordinating runnable under the class lock, so stop() cancels it only once it
+     * runs. One still queued is left to run: it sees the stop and ends the run itself.
+     */
+    private volatile boolean mainStarted;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicBoolean stopped = new AtomicBoolean(false);
     private final List<Future<String>> futures = new ArrayList<>();
@@ -69,6 +74,7 @@ public class GalaNetPing {
             return;
         }
         stopped.set(false);
+        mainStarted = false;
         final ExecutorService executorService = sExecutorService;
         mainFuture = executorService.submit(new Runnable() {
             @Override
@@ -78,6 +84,7 @@ public class GalaNetPing {
                 // Uses the same lock as stop(), so a stop cannot slip in between this check and
                 // the submitting of tasks.
                 synchronized (GalaNetPing.class) {
+                    mainStarted = true;
                     if (stopped.get()) {
                         running.set(false);
                         // Unlike the traceroute, a stop that comes before any ping starts still
@@ -125,7 +132,7 @@ public class GalaNetPing {
         synchronized (GalaNetPing.class) {
             stopped.set(true);
             Future<?> mainFuture = this.mainFuture;
-            if (mainFuture != null && !mainFuture.isCancelled()) {
+            if (mainStarted && mainFuture != null && !mainFuture.isCancelled()) {
                 mainFuture.cancel(true);
             }
             for (final Future<?> future : futures) {
@@ -149,7 +156,7 @@ public class GalaNetPing {
                 // Group 3 is the loss percentage as text, e.g. "25" for the example above.
                 obj.put("loss", matcherPacket.group(3));
             } else {
-                obj.put("loss", "1");
+                obj.put("loss", "100");
             }
             final Matcher matcherRtt = patternRttStats.matcher(pingResult);
             // Matched RTT values are stored as strings in ms. When there is no match, the integer

@@ -209,7 +209,7 @@ public class NetworkUtil {
     }
 
     private static String intToIpAddress(int ip) {
-        return String.format(Locale.getDefault(), "%d.%d.%d.%d",
+        return String.format(Locale.US, "%d.%d.%d.%d",
                 (ip & 0xff),
                 (ip >> 8 & 0xff),
                 (ip >> 16 & 0xff),
@@ -324,7 +324,7 @@ public class NetworkUtil {
         BufferedReader bufferedReader = null;
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec("getprop net.dns1" + " & getprop net.dns2");
+            process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "getprop net.dns1; getprop net.dns2"});
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = null;
             while ((line = bufferedReader.readLine()) != null) {

@@ -205,7 +205,7 @@ public class PushNotification
         {
             // The title is part 0, the text part 1 and the optional URL part 2. Any later parts
             // are ignored.
-            String[] s = content.split("\\{#\\}");
+            String[] s = content.split("\\{#\\}", -1);
             contentTitle = s[0];
             contentText = s[1];
             if (s.length > 2)

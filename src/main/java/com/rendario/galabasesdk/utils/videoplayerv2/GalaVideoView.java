@@ -265,7 +265,10 @@ public class GalaVideoView extends AbstractLifecycleObserver {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        rootFrameLayout.bringToFront();
+                        // A release in the meantime has cleared the view.
+                        if (rootFrameLayout != null) {
+                            rootFrameLayout.bringToFront();
+                        }
                     }
                 }, 500);
             }

@@ -90,8 +90,8 @@ public class ZipHelper {
                 } else
                     strBaseName = srcFile.substring(srcFile.lastIndexOf("/") + 1);
 
-                CheckedOutputStream cos;
-                ZipOutputStream out;
+                CheckedOutputStream cos = null;
+                ZipOutputStream out = null;
                 try {
                     GalaLogManager.LogD("压缩开始");
                     cos = new CheckedOutputStream(new FileOutputStream(
@@ -111,6 +111,8 @@ public class ZipHelper {
 
                 } catch (Exception e) {
                     GalaLogManager.e(e);
+                    IoUtil.closeQuietly(out);
+                    IoUtil.closeQuietly(cos);
 
                     if (callBack != null) {
                         callBack.onFailed();
@@ -150,14 +152,17 @@ public class ZipHelper {
             byte[] bytes = new byte[1024];
             int c;
 
-            while ((c = in.read(bytes)) != -1) {
+            try {
+                while ((c = in.read(bytes)) != -1) {
 
-                zipOutputStream.write(bytes, 0, c);
+                    zipOutputStream.write(bytes, 0, c);
+                }
+
+                // 将输出流强制Flush
+                zipOutputStream.flush();
+            } finally {
+                in.close();
             }
-
-            // 将输出流强制Flush
-            zipOutputStream.flush();
-            in.close();
         } else {
             // 如果是目录
             GalaLogManager.LogD("需要压缩的地址是目录");
@@ -194,8 +199,8 @@ public class ZipHelper {
         // Runs on its own thread; the callback is invoked from that thread.
         new Thread(new Runnable() {
             public void run() {
+                ZipFile zf = null;
                 try {
-                    ZipFile zf = null;
                     try {
                         // If opening fails, zf stays null and zf.entries() throws, which the outer
                         // catch reports as onFailed.
@@ -227,18 +232,23 @@ public class ZipHelper {
                             GalaLogManager.LogD("ze.getName() = " + ze.getName());
                             OutputStream os = new BufferedOutputStream(new FileOutputStream(getRealFileName(folderPath,
                                     ze.getName())));
-                            InputStream is = new BufferedInputStream(zf.getInputStream(ze));
-                            int readLen = 0;
-                            while ((readLen = is.read(readContent, 0, 1024)) != -1) {
-                                os.write(readContent, 0, readLen);
+                            InputStream is = null;
+                            try {
+                                is = new BufferedInputStream(zf.getInputStream(ze));
+                                int readLen = 0;
+                                while ((readLen = is.read(readContent, 0, 1024)) != -1) {
+                                    os.write(readContent, 0, readLen);
+                                }
+                            } finally {
+                                IoUtil.closeQuietly(is);
+                                os.close();
                             }
-                            is.close();
-                            os.close();
                         }
                     }
                     zf.close();
                 } catch (Exception e) {
                     GalaLogManager.e(e);
+                    IoUtil.closeQuietly(zf);
                     if (callBack != null) {
                         callBack.onFailed();
                     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.rendario.galabasesdk.base.functions.GalaWebPayManager;
 import com.rendario.galabasesdk.base.ui.commonWeb.WebViewController;
 import com.rendario.galabasesdk.base.ui.commonWeb.WebViewOptions;
 import com.rendario.galabasesdk.base.ui.webCommunity.WebviewActivity;
+import com.rendario.galabasesdk.utils.dataProcessing.SharedPreferenceManager;
 import com.rendario.galabasesdk.utils.screen.ScreenAdapterManager;
 import com.rendario.testsupport.GameApp;
 import com.sun.net.httpserver.HttpServer;
@@ -123,6 +125,11 @@ public class WebPagesTest {
         assertEquals("pt", js.jsSupport("GALAJS_GETCACHESTRING", "lang"));
         assertEquals("7", js.jsSupport("GALAJS_GETCACHESTRING", "team"));
         assertEquals("", js.jsSupport("GALAJS_GETCACHESTRING", "missing"));
+        // The page's keys stay apart from the SDK's own preferences, but set the community's orientation.
+        SharedPreferenceManager.putString("token", "t1", activity);
+        js.jsSupport("GALAJS_SETCACHESTRING", "{\"token\":\"t2\",\"GalaWebCommunityOrientation\":\"landscape\"}");
+        assertEquals("t2", js.jsSupport("GALAJS_GETCACHESTRING", "token"));
+        assertEquals("t1", SharedPreferenceManager.getString("token", "", activity));
 
         // Share with an image the page names by url: downloaded from a loopback server first.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -167,6 +174,8 @@ public class WebPagesTest {
 
         web.pause().stop().destroy();
         assertEquals(1, GameApp.events("on_base_call_back_web_community_close").size());
+        web = Robolectric.buildActivity(WebviewActivity.class, again).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, web.get().getRequestedOrientation());
     }
 
     @Test
@@ -330,6 +339,7 @@ public class WebPagesTest {
         assertTrue(controller.onBackPressed());
         assertNull(container.getParent());
         assertNull(controller.getWebView());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
         assertEquals(List.of("opened", "closed"), calls);
     }
 

@@ -16,11 +16,14 @@ import com.rendario.galabasesdk.logmanageradapter.LogManagerHelper;
 import com.rendario.galabasesdk.logmanageradapter.NewLogManager;
 import com.rendario.testsupport.GameApp;
 
+import okhttp3.OkHttpClient;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -177,6 +180,11 @@ public class LogSystemTest {
         LogManager.uploadLogDirectly("dup" + n, "test");
         waitFor(() -> count(appServer.records(), "dup" + n) == 1, 10_000);
         Thread.sleep(1000);
+        // Its answered response is closed, so the connection goes back to the pool.
+        UploadLogService appService = ReflectionHelpers.getField(LogManager.getInstance(), "uploadLogService");
+        OkHttpClient appClient = ReflectionHelpers.getField(appService, "okHttpClient");
+        assertTrue(appClient.connectionPool().connectionCount() > 0);
+        assertEquals(appClient.connectionPool().connectionCount(), appClient.connectionPool().idleConnectionCount());
         LogManager.uploadLogDirectly("dup" + n, "test");
 
         Thread.sleep(Math.max(0, started + 20_000 - System.currentTimeMillis()));

@@ -43,9 +43,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -185,6 +187,11 @@ public class NetDiagnoseTest {
 
     @Test
     public void pingParsesTheSystemPingSummary() throws Exception {
+        // Stopped before its run begins: the run still ends, with no hosts, and the next one goes.
+        CompletableFuture<String> stopped = new CompletableFuture<>();
+        GalaNetPing.getInstance().start(Arrays.asList("127.0.0.1"), stopped::complete);
+        GalaNetPing.getInstance().stop();
+        assertEquals("[]", stopped.get(10, TimeUnit.SECONDS));
         CompletableFuture<String> result = new CompletableFuture<>();
         GalaNetPing.getInstance().start(Arrays.asList("127.0.0.1", ""), result::complete);
         JSONArray hosts = new JSONArray(result.get(30, TimeUnit.SECONDS));
@@ -194,11 +201,32 @@ public class NetDiagnoseTest {
         double avg = Double.parseDouble(reached.getString("avg"));
         assertTrue(reached.toString(), min <= avg && avg <= Double.parseDouble(reached.getString("max")));
         Double.parseDouble(reached.getString("mdev"));
-        // ping fails on an empty host: no summary, so loss "1" and -1 times.
+        // ping fails on an empty host: no summary, so loss "100" and -1 times.
         JSONObject failed = hosts.getJSONObject(1);
-        assertEquals("1", failed.get("loss"));
+        assertEquals("100", failed.get("loss"));
         assertEquals(-1, failed.get("avg"));
         assertEquals(-1, failed.get("max"));
+    }
+
+    @Test
+    public void traceRouteStoppedBeforeItBeginsLetsTheNextRunGoEvenOnOneThread() throws Exception {
+        GalaNetMtrTraceRoute trace = GalaNetMtrTraceRoute.getInstance();
+        GalaNetMtrTraceRoute.Options options = new GalaNetMtrTraceRoute.Options();
+        options.pingCount = 1;
+        CompletableFuture<String> stopped = new CompletableFuture<>();
+        trace.start(Collections.singletonList("127.0.0.1"), options, stopped::complete);
+        trace.stop();
+        AtomicBoolean running = ReflectionHelpers.getField(trace, "running");
+        for (int i = 0; i < 100 && running.get(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(running.get());
+        // One host traced at a time: the run's own thread comes on top.
+        options.maxThreadCount = 1;
+        CompletableFuture<String> result = new CompletableFuture<>();
+        trace.start(Collections.singletonList("127.0.0.1"), options, result::complete);
+        assertTrue(result.get(30, TimeUnit.SECONDS).contains("traceroute to 127.0.0.1"));
+        assertFalse(stopped.isDone());
     }
 
     @Test
@@ -238,8 +266,15 @@ public class NetDiagnoseTest {
         dhcp.dns2 = 0;
         shadowOf(wifi).setDhcpInfo(dhcp);
         assertEquals("WiFi", NetworkUtil.getNetworkTypeName(context));
-        assertEquals("192.168.1.23", NetworkUtil.getIpAddress(context));
-        dns = NetworkUtil.getLocalDns(context);
+        Locale locale = Locale.getDefault();
+        try {
+            // Addresses keep ASCII digits whatever digits the device's language writes.
+            Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
+            assertEquals("192.168.1.23", NetworkUtil.getIpAddress(context));
+            dns = NetworkUtil.getLocalDns(context);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("10.0.2.53", dns.dns1);
         assertEquals(NetworkUtil.DEFAULT_IP_ADDRESS, dns.dns2);
 

@@ -125,6 +125,9 @@ public class WebViewController {
             @Override
             public void run() {
                 ViewUtils.removeView(webView);
+                if (webView != null) {
+                    webView.destroy();
+                }
                 webView = null;
                 ViewUtils.removeView(webViewContainer);
                 webViewContainer = null;

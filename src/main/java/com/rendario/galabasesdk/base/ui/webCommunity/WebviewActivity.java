@@ -104,6 +104,10 @@ public class WebviewActivity extends Activity {
     private final static String GALAJS_SETCACHESTRING = "GALAJS_SETCACHESTRING";
     private final static String GALAJS_GETCACHESTRING = "GALAJS_GETCACHESTRING";
     private final static String GALAJS_CLOSEWEB = "GALAJS_CLOSEWEB";
+    /**
+     * Keys a page caches are kept apart from the SDK's own preferences under this prefix.
+     */
+    private final static String WEB_CACHE_KEY_PREFIX = "web_cache_";
 
     public class JavascriptSupport {
         /**
@@ -125,15 +129,16 @@ public class WebviewActivity extends Activity {
                             String key = keys.next();
                             String value1 = json.getString(key);
                             GalaLogManager.LogD("webCommunity-setCacheString:key:" + key + " value:" + value1);
-                            SharedPreferenceManager.putString(key, value1, WebviewActivity.this);
+                            SharedPreferenceManager.putString(WEB_CACHE_KEY_PREFIX + key, value1, WebviewActivity.this);
                         }
                     } catch (JSONException e) {
                         GalaLogManager.e(e);
+                        return "false";
                     }
                     break;
                 case GALAJS_GETCACHESTRING:
                     GalaLogManager.LogD("webCommunity-getCacheString:key:" + value);
-                    return SharedPreferenceManager.getString(value, "", WebviewActivity.this);
+                    return SharedPreferenceManager.getString(WEB_CACHE_KEY_PREFIX + value, "", WebviewActivity.this);
                 case GALAJS_CLOSEWEB:
                     finish();
                     break;
@@ -182,6 +187,7 @@ public class WebviewActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         GalaLogManager.e(e);
+                        return "false";
                     }
                     break;
             }
@@ -222,7 +228,7 @@ public class WebviewActivity extends Activity {
         Intent intent = getIntent();
         webTag = intent.getStringExtra(EXTRA_TAG);
 
-        String orientation = SharedPreferenceManager.getString("GalaWebCommunityOrientation", "", this);
+        String orientation = SharedPreferenceManager.getString(WEB_CACHE_KEY_PREFIX + "GalaWebCommunityOrientation", "", this);
 
         if (TAG_COMMUNITY.equals(webTag) && !TextUtils.isEmpty(orientation)) {
             GalaLogManager.LogD("WebviewActivity:orientation:" + orientation);

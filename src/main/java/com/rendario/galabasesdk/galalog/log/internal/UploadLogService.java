@@ -57,7 +57,7 @@ public class UploadLogService {
     private final Gson gson = new Gson();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
     private final AtomicInteger uploadIndex = new AtomicInteger(1);
-    private final Set<Integer> messageHashcodeSet = new HashSet<>();
+    private final Set<Integer> messageHashcodeSet = Collections.synchronizedSet(new HashSet<>());
     private final AtomicBoolean shutdown = new AtomicBoolean(false);
     private final OkHttpClient okHttpClient;
     private final AtomicInteger timeoutCount = new AtomicInteger(0);
@@ -171,6 +171,7 @@ public class UploadLogService {
                 // still in flight can be sent again.
                 messageHashcodeSet.add(hashcode);
                 GalaLogManager.i("日志系统", "uploadDirectly, onResponse, response: " + response);
+                response.close();
             }
         });
     }
