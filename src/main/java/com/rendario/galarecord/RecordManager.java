@@ -75,6 +75,7 @@ public class RecordManager {
             return;
         }
         setActivity(activity);
+        this.autoRecordingAfterGranted = autoRecordingAfterGranted;
 
         // Below API 34 the grant saved in onActivityResult is reused without asking again. From
         // API 34 every capture needs fresh consent, so the dialog is always shown.
@@ -87,7 +88,6 @@ public class RecordManager {
 
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
-            this.autoRecordingAfterGranted = autoRecordingAfterGranted;
             //启动系统的一个界面，询问用户是否开始捕获
             Intent captureIntent;
             if (Build.VERSION.SDK_INT >= 34) {

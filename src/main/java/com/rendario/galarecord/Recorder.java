@@ -90,12 +90,14 @@ public class Recorder {
         // From API 34 the callback must be registered before createVirtualDisplay or that call
         // throws. Callbacks run on the main thread.
         mediaProjection.registerCallback(mediaProjectionCallback, new Handler(Looper.getMainLooper()));
+        this.mediaProjection = mediaProjection;
 
         MediaRecorder mediaRecorder = this.createMediaRecorder();
         if (mediaRecorder == null) {
             GalaLogManager.w(RecordManager.TAG, "mediaRecorder == null");
             return false;
         }
+        this.mediaRecorder = mediaRecorder;
 
         VirtualDisplay virtualDisplay = this.createVirtualDisplay(mediaProjection, mediaRecorder);
         if (virtualDisplay == null) {
@@ -103,8 +105,7 @@ public class Recorder {
             return false;
         }
 
-        // The fields are set only once all three objects exist, and stop() releases only what
-        // these fields hold.
+        // Each field is set once its object exists, so stop() releases what a failed start left.
         this.mediaProjection = mediaProjection;
         this.mediaRecorder = mediaRecorder;
         this.virtualDisplay = virtualDisplay;
@@ -138,7 +139,7 @@ public class Recorder {
         // MediaRecorder requires this order: source, then output format, then file, size and
         // encoder, with prepare() last.
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mediaRecorder.setOutputFile(videoPath);
         mediaRecorder.setVideoSize(videoWidth, videoHeight);
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -159,6 +160,7 @@ public class Recorder {
             return mediaRecorder;
         } catch (Exception e) {
             GalaLogManager.e(e);
+            mediaRecorder.release();
         }
         return null;
     }
@@ -194,6 +196,7 @@ public class Recorder {
                 GalaLogManager.e(e);
             }
             mediaRecorder.reset();
+            mediaRecorder.release();
             mediaRecorder = null;
         }
         if (mediaProjection != null) {

@@ -109,6 +109,8 @@ public class ScreenRecordService extends Service {
                 @Override
                 public void onError(MediaRecorder mediaRecorder, int what, int extra) {
                     GalaLogManager.e(RecordManager.TAG, "onError, what: " + what + ", extra: " + extra);
+                    // The recording is broken, so the stop that follows reports no file.
+                    started = false;
                     GalaBaseSdkInteractionHelper.dispatchEventToGame("gala_base_sdk_recording_fail", "录屏失败");
                     // Clears the saved grant and unbinds, which in turn leads to onDestroy and
                     // stopRecord.

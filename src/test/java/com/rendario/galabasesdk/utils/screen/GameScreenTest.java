@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -132,10 +134,12 @@ public class GameScreenTest {
         assertEquals(Gravity.LEFT | Gravity.BOTTOM, params.gravity);
         assertEquals(file.getAbsolutePath(), shadowOf(video).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        // Skipped within half a second of the game coming back: the video stays finished.
+        game.controller.pause().resume();
         View skip = activity.findViewById(R.id.close_button);
         skip.performClick();
         skip.performClick();
-        GameApp.idle(0);
+        GameApp.idle(600);
         assertEquals(List.of(false), finished);
         assertNull(activity.findViewById(R.id.video));
 
@@ -185,7 +189,19 @@ public class GameScreenTest {
         List<String> done = GameApp.events("gala_base_sdk_recording_success");
         assertEquals(1, done.size());
         assertTrue(done.get(0).endsWith(".mp4"));
-        game.controller.destroy();
+
+        // The grant is kept: the next recording starts at once. A recorder error ends it as a failure, with no file.
+        game.controller.start().resume();
+        RecordManager.getInstance().startRecording(activity);
+        GameApp.idle(0);
+        assertEquals(2, GameApp.events("gala_base_sdk_start_recording").size());
+        Object binder = ReflectionHelpers.getField(RecordManager.getInstance(), "binder");
+        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(binder, "recorder"), "mediaRecorder");
+        shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        GameApp.idle(0);
+        assertEquals(1, GameApp.events("gala_base_sdk_recording_success").size());
+        assertFalse(GameApp.events("gala_base_sdk_recording_fail").isEmpty());
+        game.controller.pause().stop().destroy();
         game = null;
     }
 
