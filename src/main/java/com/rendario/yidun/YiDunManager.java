@@ -19,8 +19,8 @@ import java.util.concurrent.Executors;
  */
 public class YiDunManager {
     private static YiDunManager instanse;
-    private String yidunToken = "";
-    private boolean isInitSuc;
+    private volatile String yidunToken = "";
+    private volatile boolean isInitSuc;
 
     private YiDunManager() {
     }

@@ -180,6 +180,11 @@ public class ApkResourceLoader implements ResourceSource {
                     matches.add(matcher.group(1));
                 }
             }
+            try {
+                zipFile.close();
+            } catch (IOException e) {
+                // do nothing
+            }
         }
         return matches.toArray(new String[matches.size()]);
     }

@@ -50,6 +50,8 @@ public class DeviceIdHelper2 {
                         } catch (Exception e) {
                         }
                     }
+                } else {
+                    context.unbindService(serviceConnection);
                 }
             } catch (Exception e) {
             }

@@ -279,8 +279,9 @@ public class DeviceIdentifiers {
         try {
             File file = new File(decodeStringP(new char[]{}, ""));
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            String value = reader.readLine().trim();
+            String line = reader.readLine();
             reader.close();
+            String value = line.trim();
             packageLocked = value;
         } catch (Exception e) {
         }
@@ -649,10 +650,11 @@ public class DeviceIdentifiers {
                 return null;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
             int idx = cursor.getColumnIndex(decodeStringD(new char[]{}, ""));
-            String result = idx > 0 ? cursor.getString(idx) : null;
+            String result = idx >= 0 ? cursor.getString(idx) : null;
             cursor.close();
             if (TextUtils.isEmpty(result)) {
                 return null;
@@ -699,8 +701,12 @@ public class DeviceIdentifiers {
         Uri uri = Uri.parse(decodeStringQ(new char[]{}, ""));
         try {
             ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
-            Bundle bundle = client.call(decodeStringQ(new char[]{}, ""), null, null);
-            client.close();
+            Bundle bundle;
+            try {
+                bundle = client.call(decodeStringQ(new char[]{}, ""), null, null);
+            } finally {
+                client.close();
+            }
             if (bundle != null) {
                 int code = bundle.getInt(decodeStringQ(new char[]{}, ""), -1);
                 if (code == 0) {

@@ -70,10 +70,10 @@ public class NEDevice {
             }
 
             try {
-                ready = SdkInitializer.initialize(context);
-
                 String url = decodeString(new char[] {}, "");
                 requester = new NetworkRequester(context.getApplicationContext(), url, 5000);
+
+                ready = SdkInitializer.initialize(context);
             } catch (Exception ignore) {
             }
 

@@ -124,8 +124,8 @@ public class NTESCSDevice {
                 NTESCSDevice.collectWifi = collectWifi;
                 NTESCSDevice.collectLocation = collectLocation;
                 NTESCSDevice.collectGateway = collectGateway;
-                ready = SdkInitializer.initialize(context);
                 requester = new NetworkRequester(context.getApplicationContext(), url, config.getTimeout());
+                ready = SdkInitializer.initialize(context);
                 if (ready) {
                     cacheMinutes = config.getCacheTime();
                     if (cacheMinutes <= 0) {

@@ -38,7 +38,7 @@ public class SdkInitializer {
 
         // 启动后台任务
         synchronized (ServiceState.class) {
-            if (ServiceState.enabled && !ServiceState.started) {
+            if (ServiceState.awaitEnabled && !ServiceState.started) {
                 ServiceState.started = true;
 
                 Thread infoThread = new Thread(new DeviceInfoTask(context));

@@ -7,12 +7,12 @@ import java.util.Set;
 
 public class SdkStateHolder {
 
-    public static class OaidServiceInterface implements DisplayManager.DisplayListener {
+    public static class DisplayCallback implements DisplayManager.DisplayListener {
 
         public final DisplayManager displayManager;
         public final Set<Integer> displayIds = new HashSet<>();
 
-        public OaidServiceInterface(DisplayManager displayManager) {
+        public DisplayCallback(DisplayManager displayManager) {
             this.displayManager = displayManager;
         }
 
@@ -86,7 +86,7 @@ public class SdkStateHolder {
             }
         }
     }
-    public static volatile boolean displayPending;
+    public static volatile boolean initialized;
 
     public static volatile int missingDisplayId;
 

@@ -14,6 +14,7 @@ public class ServiceState {
 
     public static final boolean isPieOrLater = Build.VERSION.SDK_INT >= 28;
     public static volatile boolean awaitEnabled = false;
+    public static volatile boolean started = false;
 
     /**
      * 线程安全的获取uuid，格式不符时返回空串
