@@ -90,6 +90,7 @@ public class GetCpu0ParameterFunction {
             FileReader fr = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
             BufferedReader br = new BufferedReader(fr);
             String text = br.readLine();
+            br.close();
             result = text.trim();
         } catch (FileNotFoundException e) {
             GalaLogManager.LogE(GalaLogManager.getThrowableStackTrace(e));
