@@ -106,8 +106,6 @@ public class Recorder {
         }
 
         // Each field is set once its object exists, so stop() releases what a failed start left.
-        this.mediaProjection = mediaProjection;
-        this.mediaRecorder = mediaRecorder;
         this.virtualDisplay = virtualDisplay;
 
         try {
