@@ -42,7 +42,7 @@ import java.util.List;
 import standin.LogServer;
 
 /**
- * Jobs 13 (remote push) and 14 (local reminders).
+ * Remote push and local reminders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

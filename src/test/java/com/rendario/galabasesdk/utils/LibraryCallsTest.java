@@ -34,7 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 18: the library calls on real input.
+ * The library calls on real input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 1 to 4: the app's start, the game activity's start, the splash then the game, and the
+ * The app's start, the game activity's start, the splash then the game, and the
  * game's custom calls.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -94,7 +94,7 @@ public class LogSystemTest {
         app = GameApp.start();
         Context context = app.activity().getApplicationContext();
 
-        // Job 9 under the running app: game, platform and crash logs are stored.
+        // Under the running app: game, platform and crash logs are stored.
         NewLogManager logManager = new NewLogManager();
         logManager.updateUserInfo(app.activity(), "u1", "s1", "Server One");
         String[][] game = {{"Info", "info"}, {"Warning", "warn"}, {"Error", "error"}};

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 15 (screen adaptation), 16 (video) and 17 (screen recording), in the running app.
+ * Screen adaptation, video and screen recording, in the running app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
