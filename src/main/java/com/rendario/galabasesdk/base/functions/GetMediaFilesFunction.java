@@ -26,9 +26,9 @@ public class GetMediaFilesFunction implements GalaSdkIFunction {
                 GalaPermissionManager.getInstance().requestPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, new GalaPermissionListener() {
                     @Override
                     public void onResult(int result) {
-                        // Only a result of 2 opens the chooser. Any other value sends the failure
+                        // Only GRANTED opens the chooser. Any other value sends the failure
                         // event to all listeners.
-                        if(result == 2){
+                        if(result == GalaPermissionListener.GRANTED){
                             chooseFile(activity,functionInfo);
                         }else {
                             GalaBaseSdkInteractionHelper.dispatchEventToAll("gala_base_get_media_files_fail");

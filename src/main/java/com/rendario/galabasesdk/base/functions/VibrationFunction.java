@@ -1,6 +1,7 @@
 package com.rendario.galabasesdk.base.functions;
 
 import android.app.Activity;
+import android.os.VibrationEffect;
 
 import com.rendario.galabasesdk.base.interfaces.GalaSdkIFunction;
 import com.rendario.galabasesdk.utils.deviceCapability.VibratorUtil;
@@ -34,8 +35,8 @@ public class VibrationFunction implements GalaSdkIFunction {
                 //振动强度需要转换
                 if(intensity > 0){
                     // Maps 0–1 onto 0–255, e.g. 0.5 gives 127. Anything above 1 is capped at 255.
-                    realIntensity = (int)(intensity*255);
-                    realIntensity = Math.min(realIntensity, 255);
+                    realIntensity = (int)(intensity*VibrationEffect.MAX_AMPLITUDE);
+                    realIntensity = Math.min(realIntensity, VibrationEffect.MAX_AMPLITUDE);
                 }
                 //调用振动工具库
                 VibratorUtil.vibrate(activity,duration,realIntensity);

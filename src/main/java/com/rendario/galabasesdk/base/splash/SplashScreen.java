@@ -14,8 +14,8 @@ public class SplashScreen {
         this.layoutResId = layoutResId;
     }
 
-    public void setValues(float v1, float v2, float v3, float v4, float v5, float v6, float v7) {
-        values = new float[]{v1, v2, v3, v4, v5, v6, v7};
+    public void setValues(float alpha1, float alpha2, float alpha3, float alpha4, float alpha5, float alpha6, float alpha7) {
+        values = new float[]{alpha1, alpha2, alpha3, alpha4, alpha5, alpha6, alpha7};
     }
 
     public int getLayoutResId() {

@@ -63,7 +63,7 @@ public class WebviewActivity extends Activity {
     public static final String TAG_COMMUNITY = "tag_community";
 
     private WebView webView;
-    private FrameLayout layout_2;
+    private FrameLayout videoLayout;
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageAboveL;
     private final static int FILE_CHOOSER_RESULT_CODE = 10000;
@@ -127,9 +127,9 @@ public class WebviewActivity extends Activity {
                         Iterator<String> keys = json.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            String value1 = json.getString(key);
-                            GalaLogManager.LogD("webCommunity-setCacheString:key:" + key + " value:" + value1);
-                            SharedPreferenceManager.putString(WEB_CACHE_KEY_PREFIX + key, value1, WebviewActivity.this);
+                            String cacheValue = json.getString(key);
+                            GalaLogManager.LogD("webCommunity-setCacheString:key:" + key + " value:" + cacheValue);
+                            SharedPreferenceManager.putString(WEB_CACHE_KEY_PREFIX + key, cacheValue, WebviewActivity.this);
                         }
                     } catch (JSONException e) {
                         GalaLogManager.e(e);
@@ -293,8 +293,8 @@ public class WebviewActivity extends Activity {
             this.webView.destroy();
             this.webView = null;
         }
-        this.webView = (WebView) super.findViewById(R.id.webview);
-        layout_2 = (FrameLayout) super.findViewById(R.id.video);
+        this.webView = super.findViewById(R.id.webview);
+        videoLayout = super.findViewById(R.id.video);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.addJavascriptInterface(new JavascriptSupport(), "GalaJs");
         this.webView.getSettings().setUseWideViewPort(true);
@@ -578,7 +578,7 @@ public class WebviewActivity extends Activity {
             webView.destroy();
             this.webView = null;
         }
-        layout_2 = null;
+        videoLayout = null;
         uploadMessage = null;
         uploadMessageAboveL = null;
         if (myBroadcastReceiver != null) {
@@ -609,9 +609,9 @@ public class WebviewActivity extends Activity {
             mCustomView = view;
             mCustomView.setVisibility(View.VISIBLE);
             mCustomViewCallback = callback;
-            layout_2.addView(mCustomView);
-            layout_2.setVisibility(View.VISIBLE);
-            layout_2.bringToFront();
+            videoLayout.addView(mCustomView);
+            videoLayout.setVisibility(View.VISIBLE);
+            videoLayout.bringToFront();
         }
 
         @Override
@@ -621,9 +621,9 @@ public class WebviewActivity extends Activity {
                 return;
 
             mCustomView.setVisibility(View.GONE);
-            layout_2.removeView(mCustomView);
+            videoLayout.removeView(mCustomView);
             mCustomView = null;
-            layout_2.setVisibility(View.GONE);
+            videoLayout.setVisibility(View.GONE);
             try {
                 mCustomViewCallback.onCustomViewHidden();
             } catch (Exception e) {
