@@ -198,8 +198,7 @@ public class NetworkUtil {
             try {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if (wifiInfo != null) {
-                    String ipAddress = intToIpAddress(wifiInfo.getIpAddress());
-                    return ipAddress;
+                    return intToIpAddress(wifiInfo.getIpAddress());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

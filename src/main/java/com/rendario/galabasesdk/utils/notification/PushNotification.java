@@ -67,9 +67,9 @@ public class PushNotification
         deleteAlarm(mContext, pushAction);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String getValue = sp.getString(PushNotification.PUSH_DATA, "");
+        String pushData = sp.getString(PushNotification.PUSH_DATA, "");
         // With nothing stored, return without scheduling the daily reset either.
-        if (getValue.equals(""))
+        if (pushData.equals(""))
             return;
 
         try
@@ -82,10 +82,10 @@ public class PushNotification
             // change between runs. From the 31st scheduled entry on, codes fall outside
             // deleteAlarm's range.
             int index = 0;
-            JSONObject jo = new JSONObject(getValue);
+            JSONObject jo = new JSONObject(pushData);
             for (Iterator<String> it = jo.keys(); it.hasNext(); )
             {
-                String time = String.valueOf(it.next());
+                String time = it.next();
                 String content = jo.getString(time);
 
                 if (!"".equals(time) && !"".equals(content))
@@ -124,12 +124,12 @@ public class PushNotification
         Intent resetIntent = new Intent(PUSH_SERVICE_ACTION_RESET);
         resetIntent.setComponent(new ComponentName(mContext.getPackageName(), "com.rendario.galabasesdk.utils.notification.PushReceiver"));
         PendingIntent resetpi = PendingIntent.getBroadcast(mContext, ALARM_REPEAT_CODE, resetIntent, IntentUtil.appendImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT));
-        Calendar myContext = Calendar.getInstance(TimeZone.getDefault());
-        myContext.set(Calendar.DATE, myContext.get(Calendar.DATE) + 1);
-        myContext.set(Calendar.HOUR_OF_DAY, 6);
-        myContext.set(Calendar.MINUTE, 0);
+        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 6);
+        calendar.set(Calendar.MINUTE, 0);
         am.cancel(resetpi);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, myContext.getTimeInMillis(), AlarmManager.INTERVAL_DAY, resetpi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, resetpi);
     }
 
     //为指定的时间设置定时任务
@@ -353,17 +353,17 @@ public class PushNotification
      */
     private static int getColorInt(Context context)
     {
-        int dc = 0;
+        int color = 0;
         ApplicationInfo appInfo = context.getApplicationInfo();
-        int smallIconId = context.getResources().getIdentifier("colorDark", "color", appInfo.packageName);
-        if (0 == smallIconId)
+        int colorId = context.getResources().getIdentifier("colorDark", "color", appInfo.packageName);
+        if (0 == colorId)
         {
-            dc = context.getResources().getColor(R.color.colorTransparent);
+            color = context.getResources().getColor(R.color.colorTransparent);
         } else
         {
-            dc = context.getResources().getColor(smallIconId);
+            color = context.getResources().getColor(colorId);
         }
-        return dc;
+        return color;
     }
 
     /**
@@ -397,11 +397,11 @@ public class PushNotification
                 Drawable backgroundDr = ((AdaptiveIconDrawable) drawable).getBackground();
                 Drawable foregroundDr = ((AdaptiveIconDrawable) drawable).getForeground();
 
-                Drawable[] drr = new Drawable[2];
-                drr[0] = backgroundDr;
-                drr[1] = foregroundDr;
+                Drawable[] layers = new Drawable[2];
+                layers[0] = backgroundDr;
+                layers[1] = foregroundDr;
 
-                LayerDrawable layerDrawable = new LayerDrawable(drr);
+                LayerDrawable layerDrawable = new LayerDrawable(layers);
 
                 int width = layerDrawable.getIntrinsicWidth();
                 int height = layerDrawable.getIntrinsicHeight();

@@ -155,7 +155,7 @@ public class ScreenAdapterManager {
             return false;
         }
         return mUnityPlayer.injectEvent(event);
-    };
+    }
 
     /**
      * 判断触摸点是否在屏幕内

@@ -1,6 +1,7 @@
 package com.rendario.galabasesdk.utils.videoplayerv2;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -77,13 +78,13 @@ public class GalaVideoView extends AbstractLifecycleObserver {
         if (mOptions.getLayoutView() != null) {
             rootFrameLayout = mOptions.getLayoutView();
         } else {
-            int gala_video_view_layout = R.layout.gala_video_view_layout;
+            int layoutResId = R.layout.gala_video_view_layout;
             // A resource id of 0 selects the default layout. Any layout used must contain
             // R.id.video and R.id.close_button.
             if (mOptions.getLayoutViewResId() != 0) {
-                gala_video_view_layout =  mOptions.getLayoutViewResId();
+                layoutResId =  mOptions.getLayoutViewResId();
             }
-            rootFrameLayout = LayoutInflater.from(activity).inflate(gala_video_view_layout, null);
+            rootFrameLayout = LayoutInflater.from(activity).inflate(layoutResId, null);
         }
         videoView = rootFrameLayout.findViewById(R.id.video);
         closeImageView = rootFrameLayout.findViewById(R.id.close_button);
@@ -94,10 +95,9 @@ public class GalaVideoView extends AbstractLifecycleObserver {
 
         final VideoViewOptions options = mOptions;
         initViews(activity);
-        View obj = rootFrameLayout;
         if (isFullScreen) {
-            obj.setBackgroundColor(0xff000000);
-            obj.setClickable(true);
+            rootFrameLayout.setBackgroundColor(Color.BLACK);
+            rootFrameLayout.setClickable(true);
         } else {
             videoView.setClickable(true);
         }
@@ -106,17 +106,15 @@ public class GalaVideoView extends AbstractLifecycleObserver {
 
         FrameLayout.LayoutParams layout;
         if (isFullScreen) {
-            int x = ViewGroup.LayoutParams.MATCH_PARENT;
-            int y = ViewGroup.LayoutParams.MATCH_PARENT;
-            layout = new FrameLayout.LayoutParams(x, y, Gravity.CENTER);
+            layout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         } else {
             // For example, a 2000x1000 parent with ratios 0.5 and 0.4 gives 1000x400, and an X
             // offset ratio of 0.1 gives a 200 px left margin.
-            int x = (int) (parentWidth * options.getWidthRatio());
-            int y = (int) (parentHeight * options.getHeightRatio());
+            int width = (int) (parentWidth * options.getWidthRatio());
+            int height = (int) (parentHeight * options.getHeightRatio());
             int offsetX = (int) (parentWidth * options.getOffsetXRatio());
             int offsetY = (int) (parentHeight * options.getOffsetYRatio());
-            layout = new FrameLayout.LayoutParams(x, y);
+            layout = new FrameLayout.LayoutParams(width, height);
             // Only the left and bottom margins are set, so offsets are measured from the left and
             // bottom edges.
             layout.setMargins(offsetX, 0, 0, offsetY);
@@ -134,17 +132,16 @@ public class GalaVideoView extends AbstractLifecycleObserver {
             }
         }
         videoView.setLayoutParams(layout);
-        activity.addContentView(obj, layoutParams);
+        activity.addContentView(rootFrameLayout, layoutParams);
     }
 
     // 设置视频控件
     private boolean initViews(Activity activity) {
         GalaLogManager.d(TAG, "setVideoView");
         final VideoViewOptions options = mOptions;
-        VideoView video = videoView;
         if(options.isShowMediaController()){
             mediaController = new MediaController(activity);
-            video.setMediaController(mediaController);
+            videoView.setMediaController(mediaController);
         }
 
         final View closeImageView = this.closeImageView;
@@ -159,11 +156,11 @@ public class GalaVideoView extends AbstractLifecycleObserver {
                         return;
                     }
                     int closeImageViewWidth = closeImageView.getWidth();
-                    int closeImageViewheight = closeImageView.getHeight();
+                    int closeImageViewHeight = closeImageView.getHeight();
                     // Right and top margins centre the button on the ratio point. For example,
                     // width 2000, ratio 0.05 and a 100 px button give a right margin of 50.
                     int offsetX = (int) (parentWidth * options.getSkipControllerOffsetXRatio()) - closeImageViewWidth / 2;
-                    int offsetY = (int) (parentHeight * options.getSkipControllerOffsetYRatio()) - closeImageViewheight / 2;
+                    int offsetY = (int) (parentHeight * options.getSkipControllerOffsetYRatio()) - closeImageViewHeight / 2;
                     ViewGroup.MarginLayoutParams layout = (ViewGroup.MarginLayoutParams)closeImageView.getLayoutParams();
                     layout.setMargins(0, offsetY, offsetX, 0);
                     closeImageView.setLayoutParams(layout);
@@ -181,7 +178,7 @@ public class GalaVideoView extends AbstractLifecycleObserver {
             closeImageView.setVisibility(View.GONE);
         }
 
-        video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 GalaLogManager.d(TAG, "视频播放完成");
@@ -194,9 +191,9 @@ public class GalaVideoView extends AbstractLifecycleObserver {
         // The return value is ignored by init, so with a missing file the views are still added
         // but nothing plays.
         if (file.exists()) {
-            video.setVideoPath(file.getAbsolutePath());
-            video.setZOrderOnTop(true);
-            video.setZOrderMediaOverlay(true);
+            videoView.setVideoPath(file.getAbsolutePath());
+            videoView.setZOrderOnTop(true);
+            videoView.setZOrderMediaOverlay(true);
             return true;
         } else {
             GalaLogManager.d(TAG, "视频文件不存在--》" + options.getFilePath());

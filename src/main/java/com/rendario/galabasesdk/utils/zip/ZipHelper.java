@@ -39,31 +39,29 @@ public class ZipHelper {
         new Thread(new Runnable() {
             public void run() {
                 String srcFile = "";
-                String ScrPath = srcFileString;
-                srcFile += ScrPath;
+                srcFile += srcFileString;
                 String zipString = "";
-                String zipPaths = zipPath;
-                zipString += zipPaths;
+                zipString += zipPath;
 
                 //获取输出的压缩文件在哪里
                 String fileString = zipString.substring(0, zipString.lastIndexOf("/") + 1);
-                File ZipDir = new File(fileString);
+                File zipDir = new File(fileString);
                 //如果文件目录不存在，创建目录
-                if (!ZipDir.exists()) {
-                    GalaLogManager.LogD("输出目录不存在先创建目录-->" + ZipDir);
-                    ZipDir.mkdirs();
+                if (!zipDir.exists()) {
+                    GalaLogManager.LogD("输出目录不存在先创建目录-->" + zipDir);
+                    zipDir.mkdirs();
                 } else {
-                    GalaLogManager.LogD("输出目录已存在-->" + ZipDir);
+                    GalaLogManager.LogD("输出目录已存在-->" + zipDir);
                 }
 
                 //输出的压缩文件已存在则删除
-                File zipzipZip = new File(zipString);
+                File zipFile = new File(zipString);
                 // An existing zip at the target path is always replaced, never appended to.
-                if (zipzipZip.exists()) {
-                    GalaLogManager.LogD("输出压缩文件存在,默认删除-->" + ZipDir);
-                    zipzipZip.delete();
+                if (zipFile.exists()) {
+                    GalaLogManager.LogD("输出压缩文件存在,默认删除-->" + zipDir);
+                    zipFile.delete();
                 } else {
-                    GalaLogManager.LogD("输出压缩文件不存在-->" + ZipDir);
+                    GalaLogManager.LogD("输出压缩文件不存在-->" + zipDir);
                 }
 
                 File srcFileDir = new File(srcFile);
@@ -146,8 +144,7 @@ public class ZipHelper {
             // is.
             zipOutputStream.putNextEntry(entry);
             GalaLogManager.LogD("文件名: " + srcString);
-            InputStream in = null;
-            in = new FileInputStream(file);
+            InputStream in = new FileInputStream(file);
             GalaLogManager.LogD("文件路径: " + file);
             byte[] bytes = new byte[1024];
             int c;
@@ -209,11 +206,11 @@ public class ZipHelper {
                         e.printStackTrace();
                     }
 
-                    Enumeration entries = zf.entries();
+                    Enumeration<? extends ZipEntry> entries = zf.entries();
                     ZipEntry ze = null;
                     byte[] readContent = new byte[1024];
                     while (entries.hasMoreElements()) {
-                        ze = (ZipEntry) entries.nextElement();
+                        ze = entries.nextElement();
                         // 防止条目路径跳出目的文件夹
                         String entryPath = new File(folderPath + ze.getName()).getCanonicalPath();
                         if (!entryPath.startsWith(new File(folderPath).getCanonicalPath() + File.separator)) {
