@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +49,7 @@ public class LogServer {
     }
 
     private void handle(HttpExchange exchange, boolean log) throws IOException {
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         String answer;
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {
@@ -76,7 +77,7 @@ public class LogServer {
                 answer = "{\"state\":0}";
             }
         } catch (Exception e) {
-            code = 400;
+            code = HttpURLConnection.HTTP_BAD_REQUEST;
             answer = "{\"state\":-1,\"msg\":" + JSONObject.quote(String.valueOf(e)) + "}";
             System.out.println("[log-server] bad request: " + e);
         }

@@ -1,6 +1,7 @@
 package com.google.firebase.messaging;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -24,7 +25,7 @@ public class FirebaseMessaging {
     public Task<String> getToken() {
         TaskCompletionSource<String> source = new TaskCompletionSource<>();
         try {
-            SharedPreferences preferences = currentApplication().getSharedPreferences(PREFERENCES, 0);
+            SharedPreferences preferences = currentApplication().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
             String token = preferences.getString(KEY_TOKEN, null);
             if (token == null) {
                 token = UUID.randomUUID().toString().replace("-", "");

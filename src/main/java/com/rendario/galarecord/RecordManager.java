@@ -79,7 +79,7 @@ public class RecordManager {
 
         // Below API 34 the grant saved in onActivityResult is reused without asking again. From
         // API 34 every capture needs fresh consent, so the dialog is always shown.
-        if (intent != null && Build.VERSION.SDK_INT < 34) {
+        if (intent != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             GalaLogManager.i(TAG, "intent 不为 null，已有录屏权限，绑定录屏服务");
             bindScreenRecordService(activity, resultCode, intent);
             GalaBaseSdkInteractionHelper.dispatchEventToGame("gala_base_sdk_recording_permitted", "用户允许录屏");
@@ -90,7 +90,7 @@ public class RecordManager {
 
             //启动系统的一个界面，询问用户是否开始捕获
             Intent captureIntent;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 captureIntent = mediaProjectionManager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
             } else {
                 captureIntent = mediaProjectionManager.createScreenCaptureIntent();

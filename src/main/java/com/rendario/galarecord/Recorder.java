@@ -42,8 +42,8 @@ public class Recorder {
         this.initScreenParameter(context);
 
         // The file name is the local time to the second.
-        String sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
-        String fileName = sdf.replace(" ", "");
+        String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
+        String fileName = time.replace(" ", "");
         // 获取存储路径
         File file = context.getExternalFilesDir("Record");
         // 视频文件路径

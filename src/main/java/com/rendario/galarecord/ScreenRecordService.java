@@ -58,11 +58,11 @@ public class ScreenRecordService extends Service {
     private void prepareForScreenRecording() {
         try {
             int appIcon = getApplicationInfo().icon;
-            String appName = getString(R.string.recording);
+            String contentText = getString(R.string.recording);
             Notification.Builder builder = new Notification.Builder(getApplicationContext())
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), appIcon))
                     .setSmallIcon(appIcon)
-                    .setContentText(appName);
+                    .setContentText(contentText);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String id = "notification_record";
                 builder.setChannelId(id);

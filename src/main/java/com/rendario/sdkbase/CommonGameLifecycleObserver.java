@@ -147,8 +147,7 @@ public class CommonGameLifecycleObserver extends BaseGameLifecycleObserver {
         GalaBaseSdkManager.getGalaBaseSdkManagerInstance().setCustomFunctionListener(new CustomFunctionListener() {
             @Override
             public String onEvent(String key, String data) {
-                String result = dealWithCustomFunctions(context, key, data);
-                return result;
+                return dealWithCustomFunctions(context, key, data);
             }
         });
     }

@@ -42,10 +42,10 @@ public class GetCpu0ParameterFunction {
             Process process = cmd.start();
             InputStream in = process.getInputStream();
             // Output is read in 24-byte chunks and joined together.
-            byte[] re = new byte[24];
+            byte[] buffer = new byte[24];
             String tmpMax = "";
-            while (in.read(re) != -1) {
-                tmpMax = tmpMax + new String(re);
+            while (in.read(buffer) != -1) {
+                tmpMax = tmpMax + new String(buffer);
             }
             in.close();
             result = tmpMax;
@@ -68,10 +68,10 @@ public class GetCpu0ParameterFunction {
             cmd = new ProcessBuilder(args);
             Process process = cmd.start();
             InputStream in = process.getInputStream();
-            byte[] re = new byte[24];
+            byte[] buffer = new byte[24];
             String tmpMin = "";
-            while (in.read(re) != -1) {
-                tmpMin = tmpMin + new String(re);
+            while (in.read(buffer) != -1) {
+                tmpMin = tmpMin + new String(buffer);
             }
             in.close();
             result = tmpMin;

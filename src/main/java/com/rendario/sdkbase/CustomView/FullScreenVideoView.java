@@ -80,12 +80,12 @@ public class FullScreenVideoView extends VideoView {
 		// The spec result survives only when the screen ratio equals 1280/720 exactly; otherwise
 		// the size comes from the screen. A 2400x1080 screen (2.22 > 1.78) gives 2400x1350, so the
 		// video overflows vertically instead of leaving bars.
-		if (((screenWidth / screenHeight) > ((float) mVideoWidth / (float) mVideoHeight))) {
+		if (((screenWidth / screenHeight) > ((float) mVideoWidth / mVideoHeight))) {
 			width = (int) screenWidth;
-			height = (int) (width * (float) mVideoHeight / (float) mVideoWidth);
-		} else if ((screenWidth / screenHeight) < ((float) mVideoWidth / (float) mVideoHeight)) {
+			height = (int) (width * (float) mVideoHeight / mVideoWidth);
+		} else if ((screenWidth / screenHeight) < ((float) mVideoWidth / mVideoHeight)) {
 			height = (int) screenHeight;
-			width = (int) (height * (float) mVideoWidth / (float) mVideoHeight);
+			width = (int) (height * (float) mVideoWidth / mVideoHeight);
 		}
         setMeasuredDimension(width, height);
     }

@@ -62,12 +62,10 @@ public class AppConfig {
 		String[] items = appData.split("\n");
 		Map<String, String> map = new HashMap <String, String> ();
 		String string;
-		String temp;
 		String[] kv;
 		for (int i = 0; i < items.length; ++i) {
 			string = items[i].trim();
-			temp = string.trim();
-			if (string.startsWith("#") || temp.length() == 0) {
+			if (string.startsWith("#") || string.length() == 0) {
 				continue;
 			}
 			// Only the text between the first and second '=' becomes the value. "key=" yields a

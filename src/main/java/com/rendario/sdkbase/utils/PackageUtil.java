@@ -34,9 +34,9 @@ public class PackageUtil {
             // The format is chosen from the first entry only, and every entry is then handled that
             // way.
             if (pkgs[0].indexOf('=') == -1) {
-                result = findPackagesInner1(installed, pkgs);
+                result = findPlainPackages(installed, pkgs);
             } else {
-                result = findPackagesInner2(installed, pkgs);
+                result = findKeyedPackages(installed, pkgs);
             }
         }
 
@@ -49,7 +49,7 @@ public class PackageUtil {
     /**
      * Exact name matches, kept in input order. A name listed twice appears twice.
      */
-    private static String findPackagesInner1(List<String> installed, String[] pkgs) {
+    private static String findPlainPackages(List<String> installed, String[] pkgs) {
         StringBuilder builder = new StringBuilder();
         for (String one : pkgs) {
             if (installed.contains(one)) {
@@ -62,18 +62,18 @@ public class PackageUtil {
         return builder.toString();
     }
 
-    private static String findPackagesInner2(List<String> installed, String[] pkgs) {
+    private static String findKeyedPackages(List<String> installed, String[] pkgs) {
         StringBuilder builder = new StringBuilder();
-        int spi;
+        int separatorIndex;
         for (String one : pkgs) {
-            spi = one.indexOf('=');
+            separatorIndex = one.indexOf('=');
             // Entries with no '=' or with nothing after it are skipped. The package name is
             // everything after the first '='.
-            if (spi == -1 || spi >= one.length() - 1) {
+            if (separatorIndex == -1 || separatorIndex >= one.length() - 1) {
                 continue;
             }
-            String pkn = one.substring(spi + 1);
-            if (installed.contains(pkn)) {
+            String packageName = one.substring(separatorIndex + 1);
+            if (installed.contains(packageName)) {
                 if (builder.length() != 0) {
                     builder.append("{*}"); // 分隔符
                 }

@@ -60,8 +60,8 @@ public class GameEntry extends GameActivity {
                         // "NIL".
                         Class interestedPackage = Class.forName("com.rendario.legendaryfootball.commonresource.InterestedPackage");
                         Method m = interestedPackage.getMethod("get");
-                        String[] value1 = (String[]) m.invoke(null);
-                        return PackageUtil.findInterestedPackages(activity,value1);
+                        String[] interestedPackages = (String[]) m.invoke(null);
+                        return PackageUtil.findInterestedPackages(activity,interestedPackages);
                     } catch (Exception e) {
                         GalaLogManager.e(e);
                         return "";

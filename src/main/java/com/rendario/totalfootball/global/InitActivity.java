@@ -29,7 +29,7 @@ public class InitActivity extends GalaBaseInitActivity {
     @Override
     public void initGame() {
         // Launches GameEntry; the fade animation replaces the default transition for this switch.
-        baseStartActivity(com.rendario.totalfootball.global.GameEntry.class);
+        baseStartActivity(GameEntry.class);
         //进入游戏的动画
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
