@@ -85,8 +85,6 @@ public class GalaNetMtrTraceRoute {
             @Override
             public void run() {
                 long begin = System.currentTimeMillis();
-                final List<TraceRouteTask> traceRouteTasks = GalaNetMtrTraceRoute.this.traceRouteTasks;
-                final List<Future<?>> futures = GalaNetMtrTraceRoute.this.futures;
                 // Because stop() takes the same lock, either this check sees the stop, or stop()
                 // sees every future and task created here and cancels them.
                 synchronized (GalaNetMtrTraceRoute.class) {

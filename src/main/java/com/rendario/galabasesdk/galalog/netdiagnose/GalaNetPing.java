@@ -80,7 +80,6 @@ public class GalaNetPing {
             @Override
             public void run() {
                 long begin = System.currentTimeMillis();
-                final List<Future<String>> futures = GalaNetPing.this.futures;
                 // Uses the same lock as stop(), so a stop cannot slip in between this check and
                 // the submitting of tasks.
                 synchronized (GalaNetPing.class) {
@@ -107,8 +106,7 @@ public class GalaNetPing {
                         String host = hostList.get(i);
                         final Future<String> future = futures.get(i);
                         final String pingResult = future.get();
-                        final JSONObject obj = getPingDetails(host, pingResult);
-                        pingInfo.put(obj);
+                        pingInfo.put(getPingDetails(host, pingResult));
                     } catch (Exception e) {
                         GalaLogManager.e(e);
                     }
@@ -148,15 +146,15 @@ public class GalaNetPing {
      * up to that point.
      */
     private JSONObject getPingDetails(String host, String pingResult) {
-        final JSONObject obj = new JSONObject();
+        final JSONObject details = new JSONObject();
         try {
-            obj.put("host", host);
+            details.put("host", host);
             final Matcher matcherPacket = patternPacketsStats.matcher(pingResult);
             if (matcherPacket.find()) {
                 // Group 3 is the loss percentage as text, e.g. "25" for the example above.
-                obj.put("loss", matcherPacket.group(3));
+                details.put("loss", matcherPacket.group(3));
             } else {
-                obj.put("loss", "100");
+                details.put("loss", "100");
             }
             final Matcher matcherRtt = patternRttStats.matcher(pingResult);
             // Matched RTT values are stored as strings in ms. When there is no match, the integer
@@ -166,20 +164,20 @@ public class GalaNetPing {
                 String avg = matcherRtt.group(2);
                 String max = matcherRtt.group(3);
                 String mdev = matcherRtt.group(4);
-                obj.put("max", max);
-                obj.put("min", min);
-                obj.put("avg", avg);
-                obj.put("mdev", mdev);
+                details.put("max", max);
+                details.put("min", min);
+                details.put("avg", avg);
+                details.put("mdev", mdev);
             } else {
-                obj.put("max", -1);
-                obj.put("min", -1);
-                obj.put("avg", -1);
-                obj.put("mdev", -1);
+                details.put("max", -1);
+                details.put("min", -1);
+                details.put("avg", -1);
+                details.put("mdev", -1);
             }
         } catch (JSONException e) {
             GalaLogManager.e(e);
         }
-        return obj;
+        return details;
     }
 
     private static class PingTask implements Callable<String> {

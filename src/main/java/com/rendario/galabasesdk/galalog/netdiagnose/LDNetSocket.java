@@ -29,7 +29,7 @@ public class LDNetSocket {
      * Reused for every address. A successful execIP overwrites all four slots before they are
      * averaged.
      */
-    private final long[] RttTimes = new long[CONNECT_TIMES];
+    private final long[] rttTimes = new long[CONNECT_TIMES];
 
     public LDNetSocket(InetAddress[] inetAddresses, int port, ExecutionCallback<String> callback, ProgressCallback progressCallback) {
         this.inetAddresses = inetAddresses;
@@ -74,26 +74,25 @@ public class LDNetSocket {
         this.callback.onUpdate("Connect to host: " + ip + ":" + this.port + "...");
         boolean success = true;
         long delay;
-        final long[] array = this.RttTimes;
         int i = 0;
         while (true) {
             if (i >= CONNECT_TIMES) {
                 break;
             }
             delay = execSocket(socketAddress, timeOut);
-            array[i] = delay;
+            rttTimes[i] = delay;
             if (delay == -1L) { //TimeOut
                 callback.onUpdate((i + 1) + "\'s TimeOut");
                 timeOut += 4000;
                 // Two timeouts in a row give up on this address. A timeout followed by an
                 // IOException does not.
-                if (i > 0 && array[i - 1] == -1L) {
+                if (i > 0 && rttTimes[i - 1] == -1L) {
                     success = false;
                     break;
                 }
             } else if (delay == -2L) {
                 callback.onUpdate((i + 1) + "\'s IOException");
-                if (i > 0 && array[i - 1] == -2L) {
+                if (i > 0 && rttTimes[i - 1] == -2L) {
                     success = false;
                     break;
                 }
@@ -109,8 +108,8 @@ public class LDNetSocket {
             for (int k = 0; k < CONNECT_TIMES; ++k) {
                 // Only positive times are averaged. For 30, -1, 50, -2 the result is (30+50)/2 =
                 // 40 ms.
-                if (array[k] > 0L) {
-                    delay += array[k];
+                if (rttTimes[k] > 0L) {
+                    delay += rttTimes[k];
                     i++;
                 }
             }

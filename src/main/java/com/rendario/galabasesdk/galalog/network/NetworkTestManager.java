@@ -38,8 +38,8 @@ public class NetworkTestManager {
                 // the await returns the traceroute output is complete.
                 CountDownLatch countDownLatch = new CountDownLatch(2);
                 TracerouteTask tracerouteTask = new TracerouteTask(params.host);
-                Future<String> stringFuture1 = new TcpTestClient(EXECUTOR_SERVICE, tracerouteTask, countDownLatch, params).start();
-                Future<String> stringFuture2 = new UdpTestClient(EXECUTOR_SERVICE, tracerouteTask, countDownLatch, params).start();
+                Future<String> tcpFuture = new TcpTestClient(EXECUTOR_SERVICE, tracerouteTask, countDownLatch, params).start();
+                Future<String> udpFuture = new UdpTestClient(EXECUTOR_SERVICE, tracerouteTask, countDownLatch, params).start();
                 try {
                     // If interrupted, the wait is abandoned, but get() below still blocks until
                     // both clients return.
@@ -49,8 +49,8 @@ public class NetworkTestManager {
                 }
                 try {
                     StringBuilder builder = new StringBuilder();
-                    String tcpResult = stringFuture1.get();
-                    String udpResult = stringFuture2.get();
+                    String tcpResult = tcpFuture.get();
+                    String udpResult = udpFuture.get();
                     builder.append(tcpResult).append(udpResult);
                     String traceRouteResult = tracerouteTask.getOutput();
                     if (!TextUtils.isEmpty(traceRouteResult)) {

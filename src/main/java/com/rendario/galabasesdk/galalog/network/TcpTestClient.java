@@ -27,14 +27,14 @@ import org.json.JSONObject;
  */
 public class TcpTestClient {
     private final ExecutorService executorService;
-    private final TracerouteTask traceRouteTask;
+    private final TracerouteTask tracerouteTask;
     private final CountDownLatch countDownLatch;
     private final NetworkTestManager.Params params;
 
-    public TcpTestClient(ExecutorService executorService, TracerouteTask traceRouteTask,
+    public TcpTestClient(ExecutorService executorService, TracerouteTask tracerouteTask,
                          CountDownLatch countDownLatch, NetworkTestManager.Params params) {
         this.executorService = executorService;
-        this.traceRouteTask = traceRouteTask;
+        this.tracerouteTask = tracerouteTask;
         this.countDownLatch = countDownLatch;
         this.params = params;
     }
@@ -63,7 +63,7 @@ public class TcpTestClient {
                     connectException = e.toString();
                 }
                 String ioException = null;
-                Future<Response> submit = null;
+                Future<Response> responseFuture = null;
                 if (!error) {
                     OutputStream outputStream = null;
                     try {
@@ -71,7 +71,7 @@ public class TcpTestClient {
                         socket.setSoTimeout(2000);
                         // The reader starts before any request is sent, so receive times are taken
                         // as replies arrive rather than after all four sends (about 2 s).
-                        submit = executorService.submit(new HandleResponseTask(socket.getInputStream(), 4));
+                        responseFuture = executorService.submit(new HandleResponseTask(socket.getInputStream(), 4));
                         outputStream = socket.getOutputStream();
                     } catch (Exception e) {
                         GalaLogManager.e(e);
@@ -107,11 +107,11 @@ public class TcpTestClient {
                     }
                 }
                 Response response = null;
-                if (submit != null) {
+                if (responseFuture != null) {
                     try {
                         // Waits for the reader, which ends after four replies, an error, or a 2 s
                         // read timeout.
-                        response = submit.get();
+                        response = responseFuture.get();
                         error = response.errorOccurs;
                     } catch (Exception e) {
                         GalaLogManager.e(e);
@@ -137,7 +137,7 @@ public class TcpTestClient {
                 if (error) {
                     // Traceroute runs on this thread before the count-down, so the manager reads
                     // finished output.
-                    traceRouteTask.run();
+                    tracerouteTask.run();
                 }
                 countDownLatch.countDown();
                 return builder.toString();
@@ -162,7 +162,6 @@ public class TcpTestClient {
             long[] costs = response.getCosts();
             int len;
             byte[] head = new byte[4];
-            InputStream inputStream = this.inputStream;
             for (int i = 0; i < count; i++) {
                 try {
                     // One read must return the whole 4-byte header. A shorter read, or -1 at end
@@ -254,7 +253,6 @@ public class TcpTestClient {
 
         @Override
         public String toString() {
-            long[] costs = this.costs;
             StringBuilder builder = new StringBuilder();
             int i = 0;
             for (long cost : costs) {

@@ -60,10 +60,10 @@ public class UdpTestClient {
                     error = true;
                     exception = e.toString();
                 }
-                Future<Response> submit = null;
+                Future<Response> responseFuture = null;
                 if (!error) {
                     // The receiver is already waiting before the first datagram goes out.
-                    submit = executorService.submit(new HandleResponseTask(socket, 4));
+                    responseFuture = executorService.submit(new HandleResponseTask(socket, 4));
                     for (int i = 0; i < 4; i++) {
                         long timestamp = System.currentTimeMillis();
 
@@ -100,10 +100,10 @@ public class UdpTestClient {
                 // After any send failure the replies are not collected, so the report shows all
                 // four as timeout. Closing the socket below makes the receiver's pending receive
                 // throw.
-                if (submit != null && !error) {
+                if (responseFuture != null && !error) {
                     try {
                         // 阻塞直到内部任务完成
-                        response = submit.get();
+                        response = responseFuture.get();
                         error = response.errorOccurs;
                     } catch (Exception e) {
                         GalaLogManager.e(e);
@@ -145,7 +145,6 @@ public class UdpTestClient {
             final Response response = new Response(count);
             final long[] costs = response.getCosts();
             final String[] messages = response.getErrorMessages();
-            final DatagramSocket datagramSocket = this.datagramSocket;
             // A receive timeout does not end the loop. Each of the four slots waits up to 2 s, so
             // with no replies this runs about 8 s.
             for (int i = 0; i < count; i++) {
@@ -229,8 +228,6 @@ public class UdpTestClient {
 
         @Override
         public String toString() {
-            long[] costs = this.costs;
-            String[] messages = this.errorMessages;
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < costs.length; i++) {
                 if (i >= maxCount) {
@@ -240,7 +237,7 @@ public class UdpTestClient {
                 builder.append(i + 1).append(" time=");
                 if (cost == COST_UNKNOWN) {
                     builder.append("timeout");
-                    String message = messages[i];
+                    String message = errorMessages[i];
                     if (message != null) {
                         builder.append(", ").append(message);
                     }

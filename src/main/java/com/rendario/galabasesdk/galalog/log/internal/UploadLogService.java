@@ -121,13 +121,10 @@ public class UploadLogService {
                     return;
                 }
                 // 封装 LogRecord
-                LogContext logContext = UploadLogService.this.logContext;
                 List<LogRecord> logRecords = new ArrayList<>();
                 int totalLength = logBeans.size();
-                LogBean logBean;
-                for (int i = 0, length = totalLength; i < length; i++) {
-                    logBean = logBeans.get(i);
-                    logRecords.add(newLogRecordFrom(logContext, logBean, i + 1, totalLength));
+                for (int i = 0; i < totalLength; i++) {
+                    logRecords.add(newLogRecordFrom(logContext, logBeans.get(i), i + 1, totalLength));
                 }
                 // 上传日志记录
                 batchUpload(logRecords, logBeans);
@@ -143,7 +140,6 @@ public class UploadLogService {
         if (messageHashcodeSet.contains(hashcode)) { // 防止重复发送
             return;
         }
-        LogContext logContext = UploadLogService.this.logContext;
         List<LogRecord> tempRecordList = Collections.singletonList(newLogRecordFrom(logContext, logBean, 1, 1));
         String content = gson.toJson(tempRecordList);
         String url = logContext.logConfig.getServerUrl() + "/log";
@@ -199,13 +195,13 @@ public class UploadLogService {
                                     + GalaLogManager.getThrowableStackTrace(e)
                                     + "，成功修改日志记录上传状态数量：" + count,
                             "日志系统上传打点");
-                } catch (Exception e2) {
-                    GalaLogManager.e(e2);
+                } catch (Exception updateException) {
+                    GalaLogManager.e(updateException);
                     LogManager.uploadLogDirectly(
                             "查询等待上传的日志记录异常："
                                     + GalaLogManager.getThrowableStackTrace(e)
                                     + "，手动修改日志记录上传状态异常："
-                                    + GalaLogManager.getThrowableStackTrace(e2),
+                                    + GalaLogManager.getThrowableStackTrace(updateException),
                             "日志系统上传打点");
                 }
                 break;
