@@ -65,9 +65,8 @@ public class SDKData {
         token = "none";
         teamID = "tinft";
         teamName = "ifnt";
-        // serverID starts as "svr900" and serverName as "svrname".
-        serverID = "svr" + 900;
-        serverName = "svr" + "name";
+        serverID = "svr900";
+        serverName = "svrname";
     }
 
     public static boolean isLogined = false;
