@@ -19,13 +19,13 @@ import java.util.zip.ZipFile;
 
 public class ApkResourceLoader implements ResourceSource {
 
-    public final ZipSource findEntry(Context mContext, String[] abis, String soName, ResourceLogger logger) {
-        String[] paths = getApkPaths(mContext);
+    public final ZipSource findEntry(Context context, String[] abis, String soName, ResourceLogger logger) {
+        String[] paths = getApkPaths(context);
         for (String path : paths) {
             ZipFile file = null;
             for (int i = 0; i < 5; i++) { // 循环重试5次
                 try {
-                    file = new ZipFile(new File(path), 0x1);
+                    file = new ZipFile(new File(path), ZipFile.OPEN_READ);
                     break;
                 } catch (IOException e) { // 打开失败
                     // do nothing
@@ -56,14 +56,14 @@ public class ApkResourceLoader implements ResourceSource {
     }
 
     @Override
-    public void extractLibrary(Context mContext, String[] abis, String soName, File libFile, ResourceLogger logger) {
+    public void extractLibrary(Context context, String[] abis, String soName, File libFile, ResourceLogger logger) {
         ZipSource source = null;
         try {
-            source = findEntry(mContext, abis, soName, logger);
+            source = findEntry(context, abis, soName, logger);
             if (source == null) {
                 String[] available;
                 try {
-                    available = listMatchingNames(mContext, soName);
+                    available = listMatchingNames(context, soName);
                 } catch (Exception listEx) {
                     available = new String[]{listEx.toString()};
                 }
@@ -159,16 +159,16 @@ public class ApkResourceLoader implements ResourceSource {
         return result;
     }
 
-    public final String[] listMatchingNames(Context mContext, String soName) {
+    public final String[] listMatchingNames(Context context, String soName) {
         Pattern pattern = Pattern.compile(decode(new char[]{}, "") + File.separatorChar +
                 decode(new char[]{}, "") +
                 File.separatorChar + decode(new char[]{}, "") + File.separatorChar + soName);
         Set<String> matches = new HashSet<String>();
-        String[] paths = getApkPaths(mContext);
+        String[] paths = getApkPaths(context);
         for (String path : paths) {
             ZipFile zipFile = null;
             try {
-                zipFile = new ZipFile(new File(path), 0x1);
+                zipFile = new ZipFile(new File(path), ZipFile.OPEN_READ);
             } catch (IOException e) {
                 continue;
             }

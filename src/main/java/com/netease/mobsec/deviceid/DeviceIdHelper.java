@@ -74,10 +74,10 @@ public class DeviceIdHelper {
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                         Utils.getPackageName(context), PackageManager.GET_META_DATA);
                 if (appInfo != null && (meta = appInfo.metaData) != null) {
-                    Object v = meta.get(decryptString(new char[]{},
+                    Object value = meta.get(decryptString(new char[]{},
                             ""));
-                    if (v != null) {
-                        int version = Integer.parseInt(v.toString());
+                    if (value != null) {
+                        int version = Integer.parseInt(value.toString());
                         providerExist = version >= minVersion;
                     } else {
                         providerExist = false;
@@ -177,7 +177,6 @@ public class DeviceIdHelper {
                 if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder binder = connection.getBinder();
-                        int code = IOpenDeviceIdService.Stub.DEFAULT_CODE;
                         IOpenDeviceIdService service;
                         if (binder == null) {
                             service = null;
@@ -186,7 +185,7 @@ public class DeviceIdHelper {
                             if (localInterface instanceof IOpenDeviceIdService) {
                                 service = (IOpenDeviceIdService) localInterface;
                             } else {
-                                service = new IOpenDeviceIdService.Stub.Proxy2(binder);
+                                service = new IOpenDeviceIdService.Stub.Proxy(binder);
                             }
                         }
                         idInfo = new IdInfo(service.getOaid(), service.isSupported());

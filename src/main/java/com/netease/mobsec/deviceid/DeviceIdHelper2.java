@@ -14,8 +14,8 @@ public class DeviceIdHelper2 {
     public static final String MANUFACTURER = Build.MANUFACTURER.toUpperCase();
     public static final String BRAND = Build.BRAND.toUpperCase();
     public static final String PRODUCT = Build.PRODUCT.toUpperCase();
-    public static final boolean isAndroidQ = Build.VERSION.SDK_INT >= 29;
-    public static final boolean isAndroidP = Build.VERSION.SDK_INT >= 28;
+    public static final boolean isAndroidQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    public static final boolean isAndroidP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
     public static String getDeviceId(Context context) {
         if (Looper.myLooper() == Looper.getMainLooper())
@@ -32,7 +32,6 @@ public class DeviceIdHelper2 {
                 if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder binder = serviceConnection.getBinder();
-                        int transactionCode = IdBinderInterface.Stub.TRANSACTION_CODE;
                         IdBinderInterface service;
                         if (binder == null) {
                             service = null;
@@ -70,7 +69,7 @@ public class DeviceIdHelper2 {
             } else if (decodeString(new char[]{}, "").equals(MANUFACTURER) && isAndroidQ) {
                 vendorOAID = DeviceIdentifiers.querySupplierIdService(context);
             } else if (hasVendorProperty() && isAndroidP) {
-                vendorOAID = ProviderUtil.readProviderValue(context);
+                vendorOAID = OaidProvider.readProviderValue(context);
             } else if ((isOtherVendor() || hasSystemProperty()) && isAndroidP) {
                 vendorOAID = DeviceIdentifiers.getReflectedId(context);
             } else if (decodeString(new char[]{}, "").equals(MANUFACTURER) && isAndroidQ) {
@@ -87,7 +86,7 @@ public class DeviceIdHelper2 {
                     vendorOAID = DeviceIdentifiers.queryAppSetIdService(context);
                 } else if (decodeString(new char[]{}, "").equals(MANUFACTURER) && isAndroidQ) {
                     vendorOAID = DeviceIdentifiers.getKeyguardId(context);
-                } else if (hasIdProperty() && Build.VERSION.SDK_INT >= 32) {
+                } else if (hasIdProperty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                     vendorOAID = DeviceIdentifiers.getSecureSettingValue(context);
                 }
             } else {
@@ -96,7 +95,6 @@ public class DeviceIdHelper2 {
             return vendorOAID;
         } else {
             String prefetchedId = null;
-            String idKey = SettingsIdStore.ID_KEY;
             SettingsIdStore.CachedId settingsId = null;
             // identifier stored in global settings; a background task refreshes it
             try {
@@ -104,8 +102,7 @@ public class DeviceIdHelper2 {
                 String flag = Settings.Global.getString(context.getContentResolver(), SettingsIdStore.FLAG_KEY);
                 if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(flag)) {
                     SettingsIdStore.EXECUTOR.execute(new SettingsIdRefreshTask(context));
-                    boolean flagBool = Boolean.parseBoolean(flag);
-                    settingsId = new SettingsIdStore.CachedId(id, flagBool);
+                    settingsId = new SettingsIdStore.CachedId(id, Boolean.parseBoolean(flag));
                 }
             } catch (Throwable ignored) {
             }

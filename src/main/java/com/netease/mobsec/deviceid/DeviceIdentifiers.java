@@ -66,10 +66,9 @@ public class DeviceIdentifiers {
             intent.setAction(decodeStringO(new char[]{}, ""));
             intent.putExtra(decodeStringO(new char[]{}, ""), context.getPackageName());
             IdServiceConnection connection = new IdServiceConnection();
-            if (context.bindService(intent, connection, 1)) {
+            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = connection.getBinder();
-                    int defaultCode = OaidInterface.Stub.DEFAULT_CODE;
                     OaidInterface oaidInterface;
                     if (binder == null) {
                         oaidInterface = null;
@@ -92,7 +91,7 @@ public class DeviceIdentifiers {
                 }
                 context.unbindService(connection);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return oaid;
     }
@@ -104,10 +103,9 @@ public class DeviceIdentifiers {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(decodeStringJ(new char[]{}, ""), decodeStringJ(new char[]{}, "")));
             IdServiceConnection connection = new IdServiceConnection();
-            if (context.bindService(intent, connection, 1)) {
+            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = connection.getBinder();
-                    int defaultCode = AppSetIdInterface.Stub.DEFAULT_CODE;
                     AppSetIdInterface appSetIdInterface;
                     if (binder == null) {
                         appSetIdInterface = null;
@@ -130,7 +128,7 @@ public class DeviceIdentifiers {
                 }
                 context.unbindService(connection);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return oaid;
     }
@@ -142,10 +140,9 @@ public class DeviceIdentifiers {
             Intent intent = new Intent(decodeStringG(new char[]{}, ""));
             intent.setPackage(decodeStringG(new char[]{}, ""));
             IdServiceConnection connection = new IdServiceConnection();
-            if (context.bindService(intent, connection, 1)) {
+            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = connection.getBinder();
-                    int defaultCode = OaidServiceInterface.Stub.DEFAULT_CODE;
                     OaidServiceInterface oaidServiceInterface;
                     if (binder == null) {
                         oaidServiceInterface = null;
@@ -168,7 +165,7 @@ public class DeviceIdentifiers {
                 }
                 context.unbindService(connection);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return oaid;
     }
@@ -180,10 +177,9 @@ public class DeviceIdentifiers {
             Intent intent = new Intent();
             intent.setClassName(decodeStringL(new char[]{}, ""), decodeStringL(new char[]{}, ""));
             IdServiceConnection connection = new IdServiceConnection();
-            if (context.bindService(intent, connection, 1)) {
+            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = connection.getBinder();
-                    int defaultCode = IZuiDeviceIdService.Stub.DEFAULT_CODE;
                     IZuiDeviceIdService iZuiDeviceIdService;
                     if (binder == null) {
                         iZuiDeviceIdService = null;
@@ -206,7 +202,7 @@ public class DeviceIdentifiers {
                 }
                 context.unbindService(connection);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return oaid;
     }
@@ -243,10 +239,9 @@ public class DeviceIdentifiers {
             Intent intent = new Intent();
             intent.setClassName(decodeStringB(new char[]{}, ""), decodeStringB(new char[]{}, ""));
             IdServiceConnection connection = new IdServiceConnection();
-            if (context.bindService(intent, connection, 1)) {
+            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = connection.getBinder();
-                    int defaultCode = IDeviceIdService.Stub.DEFAULT_CODE;
                     IDeviceIdService iDeviceIdService;
                     if (binder == null) {
                         iDeviceIdService = null;
@@ -269,7 +264,7 @@ public class DeviceIdentifiers {
                 }
                 context.unbindService(connection);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return oaid;
     }
@@ -281,17 +276,16 @@ public class DeviceIdentifiers {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String line = reader.readLine();
             reader.close();
-            String value = line.trim();
-            packageLocked = value;
+            packageLocked = line.trim();
         } catch (Exception e) {
         }
         if (packageLocked == null) {
             try {
                 Class<?> spClass = Class.forName(decodeStringP(new char[]{}, ""));
-                Method method = spClass.getDeclaredMethod(decodeStringP(new char[]{}, ""), new Class[0]);
+                Method method = spClass.getDeclaredMethod(decodeStringP(new char[]{}, ""));
                 method.setAccessible(true);
-                packageLocked = (String) method.invoke(null, new Object[0]);
-            } catch (Exception e2) {
+                packageLocked = (String) method.invoke(null);
+            } catch (Exception e) {
             }
         }
         if (packageLocked == null) {
@@ -314,7 +308,7 @@ public class DeviceIdentifiers {
         } else {
             try {
                 PackageManager pm = context.getPackageManager();
-                packageInfo = pm != null ? pm.getPackageInfo(packageName, 128) : null;
+                packageInfo = pm != null ? pm.getPackageInfo(packageName, PackageManager.GET_META_DATA) : null;
             } catch (Exception e) {
                 packageInfo = null;
             }
@@ -327,13 +321,13 @@ public class DeviceIdentifiers {
             throw new IllegalStateException(decodeStringM(new char[]{}, ""));
         }
         ApplicationInfo applicationInfo = context.getPackageManager().getPackageInfo(decodeStringM(new char[]{}, ""), 0).applicationInfo;
-        if ((applicationInfo.flags & 1) == 0) {
+        if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
             throw new IllegalStateException(decodeStringM(new char[]{}, ""));
         }
         TimeoutServiceConnection connection = new TimeoutServiceConnection(timeout);
         Intent intent = new Intent(decodeStringM(new char[]{}, ""));
         intent.setPackage(decodeStringM(new char[]{}, ""));
-        boolean bindResult = context.bindService(intent, connection, 1);
+        boolean bindResult = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         if (!bindResult) {
             throw new IOException(decodeStringM(new char[]{}, ""));
         }
@@ -361,9 +355,9 @@ public class DeviceIdentifiers {
     public static String getDisplaySerial(Display display) {
         try {
             char[] pairs = {};
-            Method method = Display.class.getDeclaredMethod(decodeStringI(pairs, ""), new Class[0]);
+            Method method = Display.class.getDeclaredMethod(decodeStringI(pairs, ""));
             method.setAccessible(true);
-            return (String) method.invoke(display, new Object[0]);
+            return (String) method.invoke(display);
         } catch (Exception e) {
             return decodeStringI(new char[]{}, "");
         }
@@ -372,8 +366,8 @@ public class DeviceIdentifiers {
     public static String getSystemProperty(String key, String defValue) {
         try {
             Class<?> cls = Class.forName(decodeStringC(new char[]{}, ""));
-            Method method = cls.getMethod(decodeStringC(new char[]{}, ""), new Class[]{String.class, String.class});
-            return (String) method.invoke(cls, new Object[]{key, defValue});
+            Method method = cls.getMethod(decodeStringC(new char[]{}, ""), String.class, String.class);
+            return (String) method.invoke(cls, key, defValue);
         } catch (Exception e) {
             return defValue;
         }
@@ -438,8 +432,8 @@ public class DeviceIdentifiers {
                 if (instance == null) {
                     return null;
                 }
-                Method method = instance.getClass().getDeclaredMethod(decodeStringH(new char[]{}, ""), new Class[0]);
-                String result = (String) method.invoke(instance, new Object[0]);
+                Method method = instance.getClass().getDeclaredMethod(decodeStringH(new char[]{}, ""));
+                String result = (String) method.invoke(instance);
                 if (result == null || result.length() != 32) {
                     return null;
                 }
@@ -495,12 +489,10 @@ public class DeviceIdentifiers {
 
     public static String getReflectedId(Context context) {
         try {
-            String result = null;
             Class<?> clz = Class.forName(decodeStringF(new char[]{}, ""));
-            Object oReflectMyId = clz.newInstance();
-            Method medthodReflectMyId = clz.getMethod(decodeStringF(new char[]{}, ""), new Class[]{Context.class});
-            result = (String) medthodReflectMyId.invoke(oReflectMyId, new Object[]{context});
-            return result;
+            Object instance = clz.newInstance();
+            Method method = clz.getMethod(decodeStringF(new char[]{}, ""), Context.class);
+            return (String) method.invoke(instance, context);
         } catch (Exception e) {
             return null;
         }
@@ -524,11 +516,11 @@ public class DeviceIdentifiers {
     public static String getConstructorReflectedId(Context context) {
         try {
             Class<?> clz = Class.forName(decodeStringE(new char[]{}, ""));
-            Constructor<?> ctr = clz.getDeclaredConstructor(new Class[]{Context.class});
+            Constructor<?> ctr = clz.getDeclaredConstructor(Context.class);
             ctr.setAccessible(true);
-            Method method = clz.getDeclaredMethod(decodeStringE(new char[]{}, ""), new Class[]{Context.class});
+            Method method = clz.getDeclaredMethod(decodeStringE(new char[]{}, ""), Context.class);
             method.setAccessible(true);
-            return (String) method.invoke(ctr.newInstance(new Object[]{context}), new Object[]{context});
+            return (String) method.invoke(ctr.newInstance(context), context);
         } catch (Exception e) {
             return null;
         }
@@ -570,10 +562,9 @@ public class DeviceIdentifiers {
             if (keyguardManager == null) {
                 return null;
             }
-            Method method = keyguardManager.getClass().getDeclaredMethod(decodeStringN(new char[]{}, ""), new Class[0]);
+            Method method = keyguardManager.getClass().getDeclaredMethod(decodeStringN(new char[]{}, ""));
             method.setAccessible(true);
-            String result = (String) method.invoke(keyguardManager, new Object[0]);
-            return result;
+            return (String) method.invoke(keyguardManager);
         } catch (Exception e) {
             return null;
         }

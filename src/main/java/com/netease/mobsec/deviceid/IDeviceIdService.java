@@ -17,11 +17,11 @@ public interface IDeviceIdService extends IInterface {
             DEFAULT_CODE = 0;
         }
 
-        public static class Proxy2 implements IDeviceIdService {
+        public static class Proxy implements IDeviceIdService {
 
             public IBinder remote;
 
-            public Proxy2(IBinder binder) {
+            public Proxy(IBinder binder) {
                 this.remote = binder;
             }
 
@@ -37,9 +37,7 @@ public interface IDeviceIdService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
-                    if (!remote.transact(1, data, reply, 0)) {
-                        int code = Stub.DEFAULT_CODE;
-                    }
+                    remote.transact(1, data, reply, 0);
                     reply.readException();
                     ret = reply.readString();
                 } finally {

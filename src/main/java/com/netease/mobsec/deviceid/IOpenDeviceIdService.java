@@ -19,11 +19,11 @@ public interface IOpenDeviceIdService extends IInterface {
             DEFAULT_CODE = 0;
         }
 
-        public static class Proxy2 implements IOpenDeviceIdService {
+        public static class Proxy implements IOpenDeviceIdService {
 
             public IBinder remote;
 
-            public Proxy2(IBinder binder) {
+            public Proxy(IBinder binder) {
                 this.remote = binder;
             }
 
@@ -39,9 +39,7 @@ public interface IOpenDeviceIdService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                    if (!remote.transact(2, data, reply, 0)) {
-                        int code = Stub.DEFAULT_CODE;
-                    }
+                    remote.transact(2, data, reply, 0);
                     reply.readException();
                     ret = reply.readInt() != 0;
                 } finally {
@@ -58,9 +56,7 @@ public interface IOpenDeviceIdService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                    if (!remote.transact(1, data, reply, 0)) {
-                        int code = Stub.DEFAULT_CODE;
-                    }
+                    remote.transact(1, data, reply, 0);
                     reply.readException();
                     ret = reply.readString();
                 } finally {

@@ -17,11 +17,11 @@ public interface IZuiDeviceIdService extends IInterface {
             DEFAULT_CODE = 0;
         }
 
-        public static class Proxy2 implements IZuiDeviceIdService {
+        public static class Proxy implements IZuiDeviceIdService {
 
             public IBinder remote;
 
-            public Proxy2(IBinder binder) {
+            public Proxy(IBinder binder) {
                 this.remote = binder;
             }
 
@@ -37,9 +37,7 @@ public interface IZuiDeviceIdService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    if (!remote.transact(1, data, reply, 0)) {
-                        int code = Stub.DEFAULT_CODE;
-                    }
+                    remote.transact(1, data, reply, 0);
                     reply.readException();
                     ret = reply.readString();
                 } finally {

@@ -39,11 +39,11 @@ public class NetworkRequester {
         this.timeout = t; // 限制在500毫秒到10秒之间
     }
 
-    public Result request(String appkey, String apiName, String api, String extra, boolean logOn, boolean forceReal, boolean decrypt, boolean checkBox, boolean expandVertical) {
+    public Result request(String uuid, String serial, String appId, String extra, boolean devInfo, boolean overseas, boolean collectWifi, boolean collectLocation, boolean collectGateway) {
 
         byte[] body = null;
-        if (null != this.context && !TextUtils.isEmpty(api)) {  // 实际组装
-            body = NativeBridge.buildRequestBody(this.context, appkey, apiName, api, extra, logOn, forceReal, 0, decrypt, checkBox, expandVertical);
+        if (null != this.context && !TextUtils.isEmpty(appId)) {  // 实际组装
+            body = NativeBridge.buildRequestBody(this.context, uuid, serial, appId, extra, devInfo, overseas, 0, collectWifi, collectLocation, collectGateway);
         }
         if (body == null || body.length <= 0) { // 数据拼装失败
             return Result.error(1000);
@@ -108,20 +108,20 @@ public class NetworkRequester {
             os.flush();
             os.close();
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
-                String cs = decode(new char[]{}, "");
+                String charset = decode(new char[]{}, "");
                 if (inputStream != null) {
                     boolean blank = true;
-                    for (int i = 0, len = cs.length(); i < len; i++) {
-                        if (!Character.isWhitespace(cs.charAt(i))) {
+                    for (int i = 0, len = charset.length(); i < len; i++) {
+                        if (!Character.isWhitespace(charset.charAt(i))) {
                             blank = false;
                             break;
                         }
                     }
                     if (!blank) {
                         try {
-                            ret = new String(DeviceIdentifiers.readStreamToBytes(inputStream), cs);
+                            ret = new String(DeviceIdentifiers.readStreamToBytes(inputStream), charset);
                         } catch (UnsupportedEncodingException e) {
                         }
                     }

@@ -7,20 +7,20 @@ import android.text.TextUtils;
 
 public class OaidProvider {
 
-    public static String readProviderValue(final Context paramContext) {
+    public static String readProviderValue(final Context context) {
         String str = DeviceIdentifiers.getSystemProperty(decode(new char[]{}, ""), decode(new char[]{}, ""));
         if (!decode(new char[]{}, "").equals(str)) {
             return null;
         }
         try {
-            Cursor c = paramContext.getContentResolver().query(
+            Cursor c = context.getContentResolver().query(
                     Uri.parse(decode(new char[]{}, "")),
                     null, null, null, null);
             if (c != null && c.moveToFirst()) {
-                String str1 = c.getString(c.getColumnIndexOrThrow(decode(new char[]{}, "")));
+                String value = c.getString(c.getColumnIndexOrThrow(decode(new char[]{}, "")));
                 DeviceIdentifiers.closeQuietly(c);
-                if (!TextUtils.isEmpty(str1)) {
-                    return str1;
+                if (!TextUtils.isEmpty(value)) {
+                    return value;
                 }
             } else {
                 DeviceIdentifiers.closeQuietly(c);

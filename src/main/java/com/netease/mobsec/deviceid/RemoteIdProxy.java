@@ -47,8 +47,7 @@ public final class RemoteIdProxy implements IInterface {
             if (reply.readInt() != 0) {
                 result = true;
             }
-            boolean _result = result;
-            return _result;
+            return result;
         } finally {
             reply.recycle();
             data.recycle();

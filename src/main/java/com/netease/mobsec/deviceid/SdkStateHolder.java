@@ -1,6 +1,7 @@
 package com.netease.mobsec.deviceid;
 
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -74,7 +75,7 @@ public class SdkStateHolder {
                 return;
             }
             for (Integer id : snapshot) {
-                if (id.intValue() == 0) {
+                if (id.intValue() == Display.DEFAULT_DISPLAY) {
                     continue;
                 }
                 try {

@@ -25,7 +25,7 @@ public class ServiceIdProvider {
         PackageInfo packageInfo;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(decodeString(new char[]{}, ""), 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (packageInfo == null || packageInfo.getLongVersionCode() < 1) {
                     return null;
                 }
@@ -52,7 +52,6 @@ public class ServiceIdProvider {
             if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = conn.getBinder();
-                    int transactionCode = IdProviderInterface.Stub.TRANSACTION_CODE;
                     IdProviderInterface provider;
                     if (binder == null) {
                         provider = null;
@@ -94,8 +93,8 @@ public class ServiceIdProvider {
         try {
             byte[] digest = MessageDigest.getInstance(DIGEST_ALGORITHM).digest(sign);
             StringBuilder sb = new StringBuilder();
-            for (byte digest1 : digest) {
-                sb.append(Integer.toHexString((digest1 & 0xFF) | 0x100).substring(1, 3));
+            for (byte b : digest) {
+                sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
             }
             return sb.toString();
         } catch (Exception e) {

@@ -12,7 +12,7 @@ public class ServiceState {
     public static volatile String uuid = null;
     public static volatile String serial = null;
 
-    public static final boolean isPieOrLater = Build.VERSION.SDK_INT >= 28;
+    public static final boolean isPieOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     public static volatile boolean awaitEnabled = false;
     public static volatile boolean started = false;
 
